@@ -43,8 +43,9 @@ final class GatewayId {
     /** وصف الراوتر للعرض، أو null إن لم يُعرف. */
     static String describe(CheckResult r) {
         if (r.routerVendor == null) return null;
-        if (r.routerModel == null || r.routerModel.equalsIgnoreCase(r.routerVendor)) return r.routerVendor;
-        return r.routerVendor + " — " + r.routerModel;
+        if (r.routerModel == null) return r.routerVendor;
+        boolean named = r.routerModel.toLowerCase(Locale.US).contains(r.routerVendor.toLowerCase(Locale.US));
+        return named ? r.routerModel : r.routerVendor + " — " + r.routerModel;
     }
 
     /** زمن تحميل صفحة الراوتر بالمللي ثانية، أو ‎-1 عند الفشل. */
