@@ -6,7 +6,7 @@
 //  - the speed servers (Cloudflare's __down/__up, the CacheFly file) at a bounded rate;
 //  - DNS on UDP 53 and over HTTPS (A, TXT in Team Cymru's formats, PTR);
 //  - RIPEstat, PeeringDB, proxycheck, fast.com, generate_204, example.com, the CDN hosts' headers, STUN;
-//  - TLS on 443 for every host in stubs/hosts;
+//  - TLS on 443 for every host in stubs/hosts, and the other open ports of the data file;
 //  - the router on the gateway (web page, UPnP description and SOAP) and devices on the loopback Wi-Fi
 //    (SSDP, mDNS, NetBIOS name, a Chromecast's eureka_info);
 //  - the office status server and a plain AI stand-in (no model: it answers from the question and context).
@@ -83,6 +83,8 @@ public class Bench {
         JSONObject router = data.getJSONObject("router");
         serve(HttpServer.create(new InetSocketAddress(router.getString("ip"), 80), 16), Bench::router);
         for (String ip : data.getJSONObject("resolvers").keySet()) udp(ip, 53, Bench::dns);
+        JSONObject open = data.getJSONObject("open_ports");
+        for (String ip : open.keySet()) for (int i = 0; i < open.getJSONArray(ip).length(); i++) listen(ip, open.getJSONArray(ip).getInt(i));
         udp(hosts.get("stun.l.google.com"), 19302, Bench::stun);
         udp(hosts.get("stun.cloudflare.com"), 3478, Bench::stun);
         udp("127.0.1.250", 1900, Bench::ssdp);
