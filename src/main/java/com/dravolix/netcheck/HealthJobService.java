@@ -18,7 +18,6 @@ public class HealthJobService extends JobService {
         if (!on) { js.cancel(JOB_ID); return; }
         js.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(c, HealthJobService.class))
                 .setPeriodic(PERIOD_MS)
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                 .setPersisted(true)
                 .build());
     }
