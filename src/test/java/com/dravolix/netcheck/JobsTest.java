@@ -193,7 +193,7 @@ public class JobsTest {
         View live = page(MainActivity.LIVE);
         live.findViewById(R.id.btnIntelStart).performClick();
         TextView stage = live.findViewById(R.id.intelStage);
-        LoopbackWifi.await(() -> stage.getText().toString().startsWith("00:06"), 60_000);
+        LoopbackWifi.await(() -> stage.getText().toString().matches("(?s)(00:(0[6-9]|[1-5]\\d)|\\d[1-9]:\\d\\d) ·.*"), 60_000);
         click(live, "يكفي");
         LoopbackWifi.await(() -> live.findViewById(R.id.btnIntelFix).getVisibility() == View.VISIBLE, 60_000);
         live.findViewById(R.id.btnIntelFix).performClick();
