@@ -152,7 +152,8 @@ final class PlatformCheck {
             ss.close();
 
             // ping الذكي = الأدنى بين زمن الاتصال الأول ومحاولتي TCP إضافيتين
-            r.ping = Math.min(connectMs, extraPing(ip, 2));
+            int extra = extraPing(ip, 2);
+            r.ping = extra < 0 ? connectMs : Math.min(connectMs, extra);
 
             // عند البطء تُعاد المصافحة مرة ثانية ويؤخذ الزمن الأسرع
             if (r.status == PlatformCatalog.SLOW) {

@@ -208,6 +208,7 @@ public class JobsTest {
         click(fix, "ابدأ الفحص السريع (25 ثانية)");
         LoopbackWifi.await(() -> fix.findViewById(R.id.fixVerdict).getVisibility() == View.VISIBLE, 60_000);
         assertTrue(text(fix).contains("اكتمل القياس (25 ثانية)."));
+        assertTrue(text(fix), text(fix).contains("كل شيء مستقر"));
     }
 
     @Test
@@ -222,6 +223,8 @@ public class JobsTest {
 
         ViewGroup ai = p.findViewById(R.id.platAiHost);
         EditText q = (EditText) ((ViewGroup) ai.getChildAt(0)).getChildAt(2);
+        click(ai, "إرسال");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());   // an empty question is not sent
         q.setText("ما المنصات المحجوبة؟");
         click(ai, "إرسال");
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
@@ -238,7 +241,7 @@ public class JobsTest {
         click(w, "سجّل هذا المكان (5 ثوانٍ)");
         LinearLayout list = w.findViewById(R.id.walkList);
         LoopbackWifi.await(() -> list.getChildCount() == 1, 20_000);
-        assertTrue(text(list), text(list).contains("بجانب الراوتر"));
+        assertTrue(text(list), text(list).contains("بجانب الراوتر\n-58 dBm"));
     }
 
     @Test
