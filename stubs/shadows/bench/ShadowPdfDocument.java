@@ -15,6 +15,8 @@ import java.util.zip.Deflater;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * stubs/shadows/bench/ShadowPdfDocument.java — a stand-in for the device's PDF renderer, which Robolectric,
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
+    @RealObject private PdfDocument real;
     private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private final List<Bitmap> pages = new ArrayList<>();
 
@@ -41,7 +44,9 @@ public class ShadowPdfDocument {
 
     @Implementation protected void finishPage(PdfDocument.Page page) {}
     @Implementation protected List<PdfDocument.PageInfo> getPages() { return infos; }
-    @Implementation protected void close() {}
+    @Implementation protected void close() {   // closes the guard that the real constructor opened
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mCloseGuard"), "close");
+    }
 
     @Implementation
     protected void writeTo(OutputStream out) throws IOException {
