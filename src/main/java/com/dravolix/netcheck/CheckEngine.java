@@ -19,7 +19,7 @@ public class CheckEngine {
     }
 
     private static final String LRM_ = "\u200E";
-    private static final String INTERNET_HOST = System.getProperty("netcheck.cloudflare", "1.1.1.1");
+    private static final String INTERNET_HOST = PublicHosts.CLOUDFLARE;
 
     private final Context appCtx;
     private final boolean locationGranted;

@@ -327,7 +327,7 @@ final class DeepExtra {
                     + "MAN: \"ssdp:discover\"\r\nMX: 2\r\n"
                     + "ST: urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n\r\n").getBytes("US-ASCII");
             s.send(new DatagramPacket(msg, msg.length,
-                    new InetSocketAddress(InetAddress.getByName(System.getProperty("netcheck.ssdp", "239.255.255.250")), 1900)));
+                    new InetSocketAddress(InetAddress.getByName(PublicHosts.SSDP), 1900)));
             final long end = System.currentTimeMillis() + 3000;
             while (System.currentTimeMillis() < end) {
                 final byte[] rb = new byte[2048];
@@ -772,10 +772,10 @@ final class DeepExtra {
 
         out.cmd("nc -vz  1.1.1.1:53,80,443,853  smtp.gmail.com:25,465,587  github.com:22 ...   # حجب المنافذ");
         final String[][] P = {
-                {System.getProperty("netcheck.cloudflare", "1.1.1.1"), "53", "DNS-TCP"},
-                {System.getProperty("netcheck.cloudflare", "1.1.1.1"), "80", "HTTP"},
-                {System.getProperty("netcheck.cloudflare", "1.1.1.1"), "443", "HTTPS"},
-                {System.getProperty("netcheck.cloudflare", "1.1.1.1"), "853", "DNS-over-TLS"},
+                {PublicHosts.CLOUDFLARE, "53", "DNS-TCP"},
+                {PublicHosts.CLOUDFLARE, "80", "HTTP"},
+                {PublicHosts.CLOUDFLARE, "443", "HTTPS"},
+                {PublicHosts.CLOUDFLARE, "853", "DNS-over-TLS"},
                 {"smtp.gmail.com", "25", "SMTP"},
                 {"smtp.gmail.com", "465", "SMTPS"},
                 {"smtp.gmail.com", "587", "Submission"},

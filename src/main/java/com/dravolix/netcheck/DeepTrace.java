@@ -74,7 +74,7 @@ public class DeepTrace implements ScanEngine {
     }
     public static class Item { public final String tag, text; Item(String g, String t) { tag = g; text = t; } }
 
-    private static final String[] TARGETS = {System.getProperty("netcheck.google", "8.8.8.8"), System.getProperty("netcheck.cloudflare", "1.1.1.1"), System.getProperty("netcheck.quad9", "9.9.9.9")};
+    private static final String[] TARGETS = {PublicHosts.GOOGLE, PublicHosts.CLOUDFLARE, PublicHosts.QUAD9};
     private static final int MAX_TTL = 18;
 
     // كبار حاملي الإنترنت العالمي (tier-1) — ظهور أي منهم في السلسلة = وصلت للمركز.
@@ -563,7 +563,7 @@ public class DeepTrace implements ScanEngine {
 
         // آخر قفزة: عدد القفزات والزمن والمسافة القصوى
         Hop dst = hops.get(hops.size() - 1);
-        if (dstUsed.equals(System.getProperty("netcheck.google", "8.8.8.8"))) {
+        if (dstUsed.equals(PublicHosts.GOOGLE)) {
             if (dst.reached) { facts.put("hops", String.valueOf(dst.ttl)); if (dst.ms >= 0) facts.put("rtt", Math.round(dst.ms) + " ms"); }
             String transitAs = null;
             for (Hop h : hops) { if (h.asn == null) continue;
@@ -600,7 +600,7 @@ public class DeepTrace implements ScanEngine {
         List<String> sys = systemDns();
         List<String> resolvers = new ArrayList<>();
         for (String d : sys) if (resolvers.size() < 2) resolvers.add(d);
-        resolvers.add(System.getProperty("netcheck.google", "8.8.8.8")); resolvers.add(System.getProperty("netcheck.cloudflare", "1.1.1.1"));
+        resolvers.add(PublicHosts.GOOGLE); resolvers.add(PublicHosts.CLOUDFLARE);
         line(INFO, "DNS الشبكة الحالية: " + (sys.isEmpty() ? "غير معروف" : join(sys, ", ")));
 
         String effectiveAsn = null;
@@ -608,7 +608,7 @@ public class DeepTrace implements ScanEngine {
         String googleAsn = null, googleIp = null;
         for (String r : resolvers) {
             if (cancelled) return;
-            boolean viaNetwork = asked < sys.size() && asked < 2 && !r.equals(System.getProperty("netcheck.google", "8.8.8.8")) && !r.equals(System.getProperty("netcheck.cloudflare", "1.1.1.1"));
+            boolean viaNetwork = asked < sys.size() && asked < 2 && !r.equals(PublicHosts.GOOGLE) && !r.equals(PublicHosts.CLOUDFLARE);
             // whoami: عنوان المحلّل حين يخرج للإنترنت
             cmd("dig @" + r + " whoami.akamai.net A");
             DnsRaw.Ans w = DnsRaw.query(r, "whoami.akamai.net", 1, 0, 3000);
@@ -631,7 +631,7 @@ public class DeepTrace implements ScanEngine {
                 // مزوّد الأسماء الفعلي: من أول محلّل للشبكة نفسها
                 if (viaNetwork && effectiveAsn == null && eo != null) effectiveAsn = eo[0];
                 // الاستعلام الموجّه إلى 8.8.8.8 يجب أن يصل Google
-                if (r.equals(System.getProperty("netcheck.google", "8.8.8.8"))) {
+                if (r.equals(PublicHosts.GOOGLE)) {
                     String gIp = txtIp != null ? txtIp : egress;
                     String[] go = gIp == null ? null : DeepNet.ipToAsn(gIp);
                     googleAsn = go == null ? null : go[0];
@@ -653,7 +653,7 @@ public class DeepTrace implements ScanEngine {
 
         // عنوان TEST-NET لا يجيب أبداً؛ أي ردّ يعني أن جهة على المسار تعترض حزم DNS
         cmd("dig @192.0.2.53 example.com A    # عنوان TEST-NET لا يجوز أن يردّ");
-        DnsRaw.Ans probe = DnsRaw.query(System.getProperty("netcheck.testnet", "192.0.2.53"), "example.com", 1, 0, 2500);
+        DnsRaw.Ans probe = DnsRaw.query(PublicHosts.TESTNET, "example.com", 1, 0, 2500);
         line(probe.ok ? WARN : OK, probe.ok
                 ? "ردّ! (من " + probe.from + ") ⇐ يوجد اعتراض لحزم DNS"
                 : "لا ردّ ⇐ لا اعتراض ظاهر بهذا الاختبار");
@@ -680,7 +680,7 @@ public class DeepTrace implements ScanEngine {
             List<Future<DnsRaw.Ans>> fs = new ArrayList<>();
             for (int ttl = 1; ttl <= 20; ttl++) {
                 final int t = ttl;
-                fs.add(pool.submit(new Callable<DnsRaw.Ans>() { @Override public DnsRaw.Ans call() { return DnsRaw.query(System.getProperty("netcheck.google", "8.8.8.8"), "example.com", 1, t, 2000); }}));
+                fs.add(pool.submit(new Callable<DnsRaw.Ans>() { @Override public DnsRaw.Ans call() { return DnsRaw.query(PublicHosts.GOOGLE, "example.com", 1, t, 2000); }}));
             }
             int firstOk = -1;
             for (int i = 0; i < fs.size(); i++) try {
@@ -689,7 +689,7 @@ public class DeepTrace implements ScanEngine {
             if (firstOk > 0) {
                 line(WARN, "أول ردّ DNS عاد مع TTL=" + firstOk + "  ⇐ المعترض عند القفزة " + firstOk + " أو قبلها");
                 // وسم القفزة على المسار إن كان معلوماً
-                List<Hop> mt = traces.get(System.getProperty("netcheck.google", "8.8.8.8")); String tag = "";
+                List<Hop> mt = traces.get(PublicHosts.GOOGLE); String tag = "";
                 if (mt != null) for (Hop h : mt) if (h.ttl == firstOk && h.ip != null)
                     tag = " (" + h.ip + (h.asn != null ? " · AS" + h.asn + " " + shortName(h.name) : (h.priv ? " · شبكة خاصة" : "")) + ")";
                 s.add("◐", "موضع الاعتراض: عند القفزة رقم " + firstOk + tag + " من مسارك — أي قبل أن تصل حزمتك إلى Google.");

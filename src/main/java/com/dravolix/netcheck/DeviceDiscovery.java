@@ -222,7 +222,7 @@ public class DeviceDiscovery {
                 "MX: 2\r\n" +
                 "ST: ssdp:all\r\n\r\n";
             byte[] out = msg.getBytes(StandardCharsets.US_ASCII);
-            InetAddress group = InetAddress.getByName(System.getProperty("netcheck.ssdp", "239.255.255.250"));
+            InetAddress group = InetAddress.getByName(PublicHosts.SSDP);
             s.send(new DatagramPacket(out, out.length, group, 1900));
             s.send(new DatagramPacket(out, out.length, group, 1900));
             long deadline = System.currentTimeMillis() + 3200;
@@ -271,7 +271,7 @@ public class DeviceDiscovery {
         try (DatagramSocket s = new DatagramSocket()) {
             s.setSoTimeout(400);
             byte[] q = dnsQuery(MDNS_TYPES);
-            InetAddress group = InetAddress.getByName(System.getProperty("netcheck.mdns", "224.0.0.251"));
+            InetAddress group = InetAddress.getByName(PublicHosts.MDNS);
             s.send(new DatagramPacket(q, q.length, group, 5353));
             s.send(new DatagramPacket(q, q.length, group, 5353));
             long deadline = System.currentTimeMillis() + 3200;

@@ -51,10 +51,10 @@ final class HealthSampler {
             if (r.success && r.avgMs != null) { gwOk[0] = true; gwMs[0] = r.avgMs; }
         });
         Thread tIsp = new Thread(() -> {
-            Ping.Result r = Ping.systemPing(System.getProperty("netcheck.cloudflare", "1.1.1.1"), 4, 1, "0.3");
+            Ping.Result r = Ping.systemPing(PublicHosts.CLOUDFLARE, 4, 1, "0.3");
             if (!r.success || r.avgMs == null) {
                 // بديل إن فشل المرجع الأوّل
-                Ping.Result r2 = Ping.systemPing(System.getProperty("netcheck.google", "8.8.8.8"), 3, 1, "0.3");
+                Ping.Result r2 = Ping.systemPing(PublicHosts.GOOGLE, 3, 1, "0.3");
                 if (r2.success && r2.avgMs != null) { netOk[0] = true; netMs[0] = r2.avgMs; }
             } else {
                 netOk[0] = true; netMs[0] = r.avgMs;

@@ -86,7 +86,7 @@ public class LiveMonitor implements ScanEngine {
 
         registerCallbacks(cm);
         startPing(gwIp, "0.5", gw);       // كل نصف ثانية → دقّة عالية عند القفزات
-        startPing(System.getProperty("netcheck.cloudflare", "1.1.1.1"), "1", net);
+        startPing(PublicHosts.CLOUDFLARE, "1", net);
 
         line(6, "── بدأت المراقبة الحيّة ──  (gw=" + gwIp + ")");
         long prevRx = TrafficStats.getTotalRxBytes(), prevTx = TrafficStats.getTotalTxBytes(), prevNano = System.nanoTime();
@@ -211,11 +211,11 @@ public class LiveMonitor implements ScanEngine {
     /** أكبر حزمة ICMP تمرّ بلا تجزئة إلى 1.1.1.1 (1472 + 28 ترويسة = إطار 1500 كامل). */
     private void probeMtu() {
         try {
-            boolean big = pingDf(System.getProperty("netcheck.cloudflare", "1.1.1.1"), 1472);
-            int path = big ? 1500 : (pingDf(System.getProperty("netcheck.cloudflare", "1.1.1.1"), 1200) ? -1 : 0);
+            boolean big = pingDf(PublicHosts.CLOUDFLARE, 1472);
+            int path = big ? 1500 : (pingDf(PublicHosts.CLOUDFLARE, 1200) ? -1 : 0);
             if (path == -1) { // الكبيرة سقطت والمتوسطة نجحت → ثمّة سقف بينهما
                 int lo = 1200, hi = 1472;
-                while (hi - lo > 1) { int mid = (lo + hi) / 2; if (pingDf(System.getProperty("netcheck.cloudflare", "1.1.1.1"), mid)) lo = mid; else hi = mid; }
+                while (hi - lo > 1) { int mid = (lo + hi) / 2; if (pingDf(PublicHosts.CLOUDFLARE, mid)) lo = mid; else hi = mid; }
                 path = lo + 28;
             }
             if (path == 0) {
@@ -378,7 +378,7 @@ public class LiveMonitor implements ScanEngine {
             String dns = (lp != null && !lp.getDnsServers().isEmpty())
                 ? lp.getDnsServers().get(0).getHostAddress() : gwIp;
             DnsRaw.Ans viaGw = DnsRaw.query(dns, "www.google.com", 1, 0, 1500);
-            DnsRaw.Ans viaPub = DnsRaw.query(System.getProperty("netcheck.cloudflare", "1.1.1.1"), "www.google.com", 1, 0, 1500);
+            DnsRaw.Ans viaPub = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", 1, 0, 1500);
             if (viaGw.ok) dnsGw.add((double) viaGw.ms);
             else { String m = "DNS الشبكة " + dns + " لم يردّ خلال 1.5 ثانية"; line(4, m); events.add(stamp() + " " + m); }
             if (viaPub.ok) dnsPub.add((double) viaPub.ms);

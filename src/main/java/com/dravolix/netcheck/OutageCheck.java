@@ -74,11 +74,11 @@ final class OutageCheck {
                     r.gwLoss = p.lossPct != null ? p.lossPct : (r.gwOk ? 0 : 100);
                 }),
                 new Thread(() -> {
-                    Ping.Result p = Ping.systemPing(System.getProperty("netcheck.cloudflare", "1.1.1.1"), 4, 1, "0.3");
+                    Ping.Result p = Ping.systemPing(PublicHosts.CLOUDFLARE, 4, 1, "0.3");
                     if (p.success) { r.net1 = true; r.netMs = p.avgMs == null ? -1 : p.avgMs; }
                 }),
                 new Thread(() -> {
-                    Ping.Result p = Ping.systemPing(System.getProperty("netcheck.google", "8.8.8.8"), 4, 1, "0.3");
+                    Ping.Result p = Ping.systemPing(PublicHosts.GOOGLE, 4, 1, "0.3");
                     if (p.success) { r.net2 = true;
                         if (r.netMs < 0 && p.avgMs != null) r.netMs = p.avgMs; }
                 }),
@@ -89,7 +89,7 @@ final class OutageCheck {
                         if (a.ok) { r.dnsSys = true; r.dnsMs = a.ms; }
                     }
                     // Direct query to a public resolver, bypassing the network's own.
-                    r.dnsPub = DnsRaw.query(System.getProperty("netcheck.cloudflare", "1.1.1.1"), "www.google.com", 1, 0, 1500).ok;
+                    r.dnsPub = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", 1, 0, 1500).ok;
                 }),
                 new Thread(() -> {
                     r.httpTried = true;

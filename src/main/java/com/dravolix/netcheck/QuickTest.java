@@ -58,7 +58,7 @@ final class QuickTest {
             final java.util.List<Double> gwTimes = new java.util.concurrent.CopyOnWriteArrayList<>();
             final java.util.List<Double> wanTimes = new java.util.concurrent.CopyOnWriteArrayList<>();
             Thread gw = pingThread(base.gatewayIp, "0.5", 50, gwTimes);   // 50 خلال 25 ثانية
-            Thread wan = pingThread(System.getProperty("netcheck.cloudflare", "1.1.1.1"), "1", 25, wanTimes);
+            Thread wan = pingThread(PublicHosts.CLOUDFLARE, "1", 25, wanTimes);
             gw.start(); wan.start();
 
             WifiManager wm = (WifiManager) ctx.getApplicationContext()
@@ -84,7 +84,7 @@ final class QuickTest {
                 } catch (Throwable ignored) { }
                 if (i % 8 == 2) { // ثلاث عينات DNS خلال الفحص
                     DnsRaw.Ans a1 = DnsRaw.query(localDns, "www.google.com", 1, 0, 1500);
-                    DnsRaw.Ans a2 = DnsRaw.query(System.getProperty("netcheck.cloudflare", "1.1.1.1"), "www.google.com", 1, 0, 1500);
+                    DnsRaw.Ans a2 = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", 1, 0, 1500);
                     if (a1.ok) dnsLocalMs.add((double) a1.ms);
                     if (a2.ok) dnsPubMs.add((double) a2.ms);
                 }

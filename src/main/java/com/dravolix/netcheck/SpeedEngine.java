@@ -82,7 +82,7 @@ final class SpeedEngine {
         for (int i = 0; i < 12 && !cancelled; i++){
             long t0 = System.nanoTime();
             try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(System.getProperty("netcheck.cloudflare", "1.1.1.1"), 443), 2000);
+                s.connect(new InetSocketAddress(PublicHosts.CLOUDFLARE, 443), 2000);
                 rtts.add((System.nanoTime()-t0) / 1e6);
             } catch (Exception e){ /* ignore */ }
             L.sample(rtts.isEmpty()?0:rtts.get(rtts.size()-1));
