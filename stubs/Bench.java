@@ -592,11 +592,16 @@ public class Bench {
         for (String[] w : who) {
             byte[] r = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + w[3] + "\r\nUSN: uuid:bench-" + w[0]
                     + "\r\nLOCATION: http://" + w[0] + ":" + w[1] + w[2] + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-            try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(w[0], 0))) {
-                s.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
-            }
+            sendFrom(w[0], r, p);
         }
         return null;
+    }
+
+    /** Answers a multicast query from the device's own address, as a device on the Wi-Fi does. */
+    static void sendFrom(String ip, byte[] r, DatagramPacket query) throws Exception {
+        try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0))) {
+            s.send(new DatagramPacket(r, r.length, query.getSocketAddress()));
+        }
     }
 
     /** mDNS: each device whose service was asked for answers PTR + TXT (fn, md) from its own address. */
@@ -620,9 +625,7 @@ public class Bench {
             o.write(rdlen >> 8); o.write(rdlen & 0xFF);
             o.write(fn.length); o.write(fn); o.write(md.length); o.write(md);
             byte[] r = o.toByteArray();
-            try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(d.getString("ip"), 0))) {
-                s.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
-            }
+            sendFrom(d.getString("ip"), r, p);
         }
         return null;
     }

@@ -54,6 +54,12 @@ final class Ping {
 
     /** زمن اتصال TCP إلى host:port، count مرات. */
     static Result tcpLatency(String host, int port, int count, int timeoutMs) {
+        List<Double> times = connectTimes(host, port, count, timeoutMs);
+        return result(times, NetMetrics.lossPct(times.size(), count));
+    }
+
+    /** أزمنة الاتصالات الناجحة من count محاولات TCP إلى host:port. */
+    static List<Double> connectTimes(String host, int port, int count, int timeoutMs) {
         List<Double> times = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             long t0 = System.nanoTime();
@@ -62,7 +68,7 @@ final class Ping {
                 times.add((System.nanoTime() - t0) / 1e6);
             } catch (Exception ignored) {}
         }
-        return result(times, NetMetrics.lossPct(times.size(), count));
+        return times;
     }
 
     private static Result result(List<Double> times, Double loss) {
