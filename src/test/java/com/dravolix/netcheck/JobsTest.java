@@ -64,7 +64,7 @@ public class JobsTest {
     static String text(View v) {
         StringBuilder b = new StringBuilder();
         if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) b.append(((TextView) v).getText().toString().replaceAll("[\u200E\u202A\u202C]", "")).append('\n');
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText().toString().replaceAll("[\u200E\u202A\u202C]", "")).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
         return b.toString();

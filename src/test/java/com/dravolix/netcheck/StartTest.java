@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,19 +39,11 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        StringBuilder text = new StringBuilder();
-        visibleText(root, text);
+        String text = JobsTest.text(root);
         System.out.println("── الصفحة الرئيسية (target/home.png) ──\n" + text);
 
         assertEquals(MainActivity.HOME, a.flipper.getDisplayedChild());
-        assertTrue(text.toString().contains("صيانة مجدولة على خط المنطقة"));
-        assertTrue(text.toString().contains("الفحص الكامل"));
-    }
-
-    private static void visibleText(View v, StringBuilder out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visibleText(((ViewGroup) v).getChildAt(i), out);
+        assertTrue(text.contains("صيانة مجدولة على خط المنطقة"));
+        assertTrue(text.contains("الفحص الكامل"));
     }
 }
