@@ -26,7 +26,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -141,7 +140,7 @@ public class Bench {
         ServerSocket ss = new ServerSocket();
         ss.bind(new InetSocketAddress(ip, port));
         new Thread(() -> {
-            while (true) try (Socket c = ss.accept()) { c.setSoLinger(true, 0); } catch (Exception ignored) {}
+            while (true) try { ss.accept().close(); } catch (Exception ignored) {}
         }, "tcp-" + ip + ":" + port).start();
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the home page, run as a user runs it, against the local bench (stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,7 @@ public class JobsTest {
         File out = new File("target/report.pdf");
         shadowOf(a).receiveResult(create[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertTrue(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        assertEquals("حُفظ التقرير.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -185,6 +187,7 @@ public class JobsTest {
         String t = text(deep.findViewById(R.id.intelCards));
         assertTrue(t, t.contains("الشبكة: AS64501"));
         assertTrue(t, t.contains("Arelion"));
+        assertTrue(t, t.contains("المنافذ الصادرة: مفتوح 8 من 9 — مقيَّد: SMTP:25(مرفوض)"));
     }
 
     @Test
