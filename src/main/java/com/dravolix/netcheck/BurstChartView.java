@@ -77,7 +77,7 @@ public class BurstChartView extends View {
       float y = pt + (h - pt - pb) * i / 4f;
       cv.drawLine(pl, y, w - pr, y, grid);
       double v = max * (4 - i) / 4.0;
-      String lbl = v >= 100 ? String.format(Locale.US, "%.0f", v) : String.format(Locale.US, "%.0f", v);
+      String lbl = v >= 100 ? String.format(Locale.US, "%.0f", v) : String.format(Locale.US, "%.1f", v);
       cv.drawText(lbl, pl - 5*d, y + 4*d, txt);
     }
     txt.setTextAlign(Paint.Align.CENTER);

@@ -285,7 +285,7 @@ public class ClassicDialView extends View {
         double v = shown;
         if (unitMode == 1) v = v / 8.0;        // megaBYTES per second
         if (unitMode == 2) return String.format(java.util.Locale.US, "%.3f", v / 1000.0); // Gbps
-        return v >= 1000 ? String.format(java.util.Locale.US, "%.0f", v)
+        return v >= 999.95 ? String.format(java.util.Locale.US, "%.0f", v)
                 : String.format(java.util.Locale.US, "%.1f", v);
     }
 

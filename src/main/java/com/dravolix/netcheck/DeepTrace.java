@@ -388,10 +388,10 @@ public class DeepTrace implements ScanEngine {
             return;
         }
         // نختار أول مسار فيه عنوان عام
-        List<Hop> main = null;
-        for (List<Hop> v : traces.values()) if (hasPublic(v)) { main = v; break; }
+        List<Hop> main = null; String mainDst = null;
+        for (Map.Entry<String, List<Hop>> e : traces.entrySet()) if (hasPublic(e.getValue())) { main = e.getValue(); mainDst = e.getKey(); break; }
         if (main == null) { ts.add("✖", "لم تردّ القفزات (قد تحجب شبكتك ICMP) — لا مسار قابل للعرض."); return; }
-        summarizePath(ts, main, traces.keySet().iterator().next());
+        summarizePath(ts, main, mainDst);
     }
 
     private boolean hasAnyReply(List<Hop> hs) { for (Hop h : hs) if (h.ip != null) return true; return false; }

@@ -59,12 +59,14 @@ final class HealthLog {
                 String[] p = ln.split(",");
                 if (p.length < 6) continue;
                 Rec r = new Rec();
-                r.ts = Long.parseLong(p[0]);
-                r.state = Integer.parseInt(p[1]);
-                r.gw = Double.parseDouble(p[2]);
-                r.net = Double.parseDouble(p[3]);
-                r.dns = Double.parseDouble(p[4]);
-                r.rssi = Integer.parseInt(p[5]);
+                try {
+                    r.ts = Long.parseLong(p[0]);
+                    r.state = Integer.parseInt(p[1]);
+                    r.gw = Double.parseDouble(p[2]);
+                    r.net = Double.parseDouble(p[3]);
+                    r.dns = Double.parseDouble(p[4]);
+                    r.rssi = Integer.parseInt(p[5]);
+                } catch (NumberFormatException bad) { continue; }   // سطر تالف: يُتخطّى وحده
                 if (r.ts >= cutoff) out.add(r);
             }
         } catch (Exception ignored) {}

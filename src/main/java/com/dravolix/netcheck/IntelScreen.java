@@ -65,6 +65,7 @@ final class IntelScreen {
     private DeepTrace.Report report;
     private boolean running = false;
     private boolean doneArrived = false;
+    private int scanId = 0;     // callbacks of a stopped or older scan are dropped
 
     /** Engine lines are queued and rendered a few per frame so heavy scans don't
      *  freeze the UI — the stream stays smooth no matter how fast checks finish. */
@@ -181,11 +182,13 @@ final class IntelScreen {
         btnStart.setText(stopLabel); btnStart.setEnabled(true);
         keepScreenOn(true);
 
+        final int id = ++scanId;
         engine = factory.create(new DeepTrace.Listener() {
-            public void line(int c, String m) { post(c, m); }
-            public void progress(int p, String s) { post(-1, p + "|" + s); }
+            public void line(int c, String m) { post(id, c, m); }
+            public void progress(int p, String s) { post(id, -1, p + "|" + s); }
             public void done(DeepTrace.Report r) {
-                ui.post(() -> { report = r; doneArrived = true;
+                ui.post(() -> { if (!running || id != scanId) return;
+                    report = r; doneArrived = true;
                     if (!draining) finishIfReady(); });
             }
         });
@@ -222,9 +225,9 @@ final class IntelScreen {
     }
 
     // ─── streaming terminal ──────────────────────────────────────────────────
-    private void post(int color, String msg) {
+    private void post(int id, int color, String msg) {
         ui.post(() -> {
-            if (!running) return;
+            if (!running || id != scanId) return;
             queue.add(new Object[]{color, msg});
             if (!draining) { draining = true; ui.post(drain); }
         });

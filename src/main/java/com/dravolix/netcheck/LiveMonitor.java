@@ -404,8 +404,9 @@ public class LiveMonitor implements ScanEngine {
             Set<String> now = new HashSet<>();
             for (LanScan.Device d : lr.devices) now.add(d.ip != null ? d.ip : d.key());
             if (!firstDevScan) {
+                int count = knownDevices.size();
                 for (String id : now) if (!knownDevices.contains(id)) {
-                    devJoins++; String m = "دخل جهاز إلى الشبكة (" + (knownDevices.size() + 1) + " الآن)";
+                    devJoins++; String m = "دخل جهاز إلى الشبكة (" + (++count) + " الآن)";
                     line(2, m); events.add(stamp() + " " + m);
                 }
                 Set<String> kept = new HashSet<>(now);
@@ -414,7 +415,7 @@ public class LiveMonitor implements ScanEngine {
                     int c = misses.containsKey(id) ? misses.get(id) + 1 : 1;
                     if (c >= 2) { // غاب مرّتين متتاليتين → يُحسب خروجاً
                         misses.remove(id); devLeaves++;
-                        String m = "خرج جهاز من الشبكة (" + (knownDevices.size() - 1) + " الآن)";
+                        String m = "خرج جهاز من الشبكة (" + (--count) + " الآن)";
                         line(2, m); events.add(stamp() + " " + m);
                     } else { misses.put(id, c); kept.add(id); }
                 }

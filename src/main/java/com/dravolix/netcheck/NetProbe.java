@@ -135,8 +135,7 @@ public class NetProbe {
             case 5: return "Wi-Fi 5 (ac)";
             case 6: return "Wi-Fi 6 (ax)";
             case 7: return "Wi-Fi 60GHz (ad)";
-            case 8: return "Wi-Fi 6E";
-            case 9: return "Wi-Fi 7 (be)";
+            case 8: return "Wi-Fi 7 (be)";
             default: return null;
         }
     }

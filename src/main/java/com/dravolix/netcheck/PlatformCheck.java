@@ -52,7 +52,11 @@ final class PlatformCheck {
 
     PlatformCheck(PlatformCatalog c, Listener l) { this.catalog = c; this.listener = l; }
 
-    void cancel() { cancelled = true; pool.shutdownNow(); dnsPool.shutdownNow(); }
+    void cancel() {
+        cancelled = true;
+        for (Runnable r : pool.shutdownNow()) ((Future<?>) r).cancel(false);   // لم تبدأ: تُنهى كي لا ينتظرها run()
+        dnsPool.shutdownNow();
+    }
 
     void start() {
         Thread t = new Thread(this::run, "plat-check");

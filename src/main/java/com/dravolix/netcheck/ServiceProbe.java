@@ -51,9 +51,13 @@ public class ServiceProbe {
             }));
         }
         java.util.List<CheckResult.ServiceResult> out = new java.util.ArrayList<>();
-        for (java.util.concurrent.Future<CheckResult.ServiceResult> f : futures) {
-            try { out.add(f.get(timeoutMs + 2000L, java.util.concurrent.TimeUnit.MILLISECONDS)); }
-            catch (Exception e) { /* skip on error */ }
+        for (int i = 0; i < futures.size(); i++) {
+            try { out.add(futures.get(i).get(timeoutMs + 2000L, java.util.concurrent.TimeUnit.MILLISECONDS)); }
+            catch (Exception e) {   // no answer in time ⇒ unreachable, as a failed connect
+                CheckResult.ServiceResult r = new CheckResult.ServiceResult(list[i].name);
+                r.reachable = false;
+                out.add(r);
+            }
         }
         pool.shutdownNow();
         return out;

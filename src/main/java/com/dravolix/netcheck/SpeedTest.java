@@ -90,9 +90,12 @@ public class SpeedTest {
                     if (now >= deadline) break;
                 }
                 out.flush();
+            } catch (java.io.IOException e) {
+                if (sent >= declaredBytes || System.nanoTime() < deadline) throw e;
+                // the duration cut the body short, so closing it fails: the bytes sent are the measure
             }
             double sec = (System.nanoTime() - start) / 1e9;
-            int code = c.getResponseCode();
+            int code = sent < declaredBytes ? 0 : c.getResponseCode();   // a cut-short body gets no answer
             if (code / 100 != 2 && code / 100 != 3 && sent <= 0) return null;
             return (sec <= 0 || sent <= 0) ? null : (sent * 8.0 / sec) / 1e6;
         } catch (Exception e) {

@@ -183,6 +183,8 @@ public class JobsTest {
         click(page(MainActivity.HOME), "التتبّع العميق");
         View deep = page(MainActivity.DEEP);
         deep.findViewById(R.id.btnIntelStart).performClick();
+        deep.findViewById(R.id.btnIntelStart).performClick();   // stopped at once and run again:
+        deep.findViewById(R.id.btnIntelStart).performClick();   // the stopped scan's report stays out
         LoopbackWifi.await(() -> deep.findViewById(R.id.intelResults).getVisibility() == View.VISIBLE, 240_000);
         String t = text(deep.findViewById(R.id.intelCards));
         assertTrue(t, t.contains("الشبكة: AS64501"));

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,7 +260,7 @@ public class RulesTest {
     }
 
     @Test
-    public void healthLogKeepsTheWindow() {
+    public void healthLogKeepsTheWindow() throws Exception {
         HealthLog.Rec old = new HealthLog.Rec();
         old.ts = System.currentTimeMillis() - 9 * 86_400_000L;
         HealthLog.Rec now = new HealthLog.Rec();
@@ -272,6 +276,12 @@ public class RulesTest {
         assertEquals(120.5, week.get(0).gw, 0);
         assertEquals(-61, week.get(0).rssi);
         assertEquals(2, HealthLog.read(ctx, 14).size());
+
+        StringBuilder log = new StringBuilder("1700000000000,x,1.0,1.0,1.0,-60\n");   // one damaged line
+        for (int i = 0; i < 250; i++) log.append(now.ts).append(",0,2.0,20.0,15.0,-55\n");
+        try (FileWriter w = new FileWriter(new File(ctx.getFilesDir(), "health_log.csv"))) { w.write(log.toString()); }
+        HealthLog.append(ctx, now);   // over 8000 bytes: the prune reads the file back
+        assertEquals(251, HealthLog.read(ctx, 7).size());
     }
 
     @Test
@@ -291,6 +301,34 @@ public class RulesTest {
         assertEquals(PlatformCatalog.NONE, none.status);
         assertTrue(PlatformCatalog.rank(ok) < PlatformCatalog.rank(blocked));
         assertTrue(PlatformCatalog.rank(blocked) < PlatformCatalog.rank(none));
+    }
+
+    @Test
+    public void platformCheckStopsWithHostsStillQueued() throws Exception {
+        PlatformCatalog c = new PlatformCatalog();
+        for (int i = 0; i < 60; i++) c.items.add(new PlatformCatalog.Item(1, "p" + i, "p" + i + ".invalid", "p"));
+        CountDownLatch first = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        PlatformCheck check = new PlatformCheck(c, new PlatformCheck.Listener() {
+            public void onItems(List<PlatformCatalog.Item> items, int done, int total) {
+                first.countDown();
+                try { stopped.await(); } catch (InterruptedException e) { }   // 40 at work, the rest queued
+            }
+            public void onDone() { }
+        });
+        check.start();
+        assertTrue(first.await(30, TimeUnit.SECONDS));
+        Thread run = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("plat-check")) run = t;
+        check.cancel();
+        stopped.countDown();
+        run.join(10_000);
+        assertFalse(run.isAlive());
+    }
+
+    @Test
+    public void uploadStoppedByTheClockStillMeasures() {
+        Double up = SpeedTest.upload(50_000_000, 1500, null);
+        assertTrue(String.valueOf(up), up != null && up > 0);
     }
 
     @Test
