@@ -18,7 +18,7 @@ public class CheckEngine {
         void onDone(CheckResult result);
     }
 
-    private static final String LRM_ = "\u200E";
+    private static final String LRM = "\u200E";
     private static final String INTERNET_HOST = PublicHosts.CLOUDFLARE;
 
     private final Context appCtx;
@@ -161,10 +161,10 @@ public class CheckEngine {
                     double t = (System.nanoTime() - phaseStart[0]) / 1e9;
                     if (phase[0].equals("DOWNLOAD")) {
                         double f = clamp01(t / 14.0);
-                        emit(listener, 39 + (int) (f * 19), "قياس سرعة التنزيل…  " + LRM_ + Math.round(mbps) + " Mbps");
+                        emit(listener, 39 + (int) (f * 19), "قياس سرعة التنزيل…  " + LRM + Math.round(mbps) + " Mbps");
                     } else if (phase[0].equals("UPLOAD")) {
                         double f = clamp01(t / 10.0);
-                        emit(listener, 60 + (int) (f * 12), "قياس سرعة الرفع…  " + LRM_ + Math.round(mbps) + " Mbps");
+                        emit(listener, 60 + (int) (f * 12), "قياس سرعة الرفع…  " + LRM + Math.round(mbps) + " Mbps");
                     }
                 }
                 @Override public void done(SpeedEngine.Result x) { sbox[0] = x; latch.countDown(); }

@@ -259,8 +259,7 @@ public final class Diagnosis {
         } else if (svcScore >= 1) {
             kind = Kind.SERVICE; tone = Tone.WARN;
             // High only with a clear margin and a measured router.
-            int c = svcScore - wifiScore >= 2 && gwOk ? 3 : 2;
-            conviction = c;
+            conviction = svcScore - wifiScore >= 2 && gwOk ? 3 : 2;
         } else {
             kind = Kind.OK; tone = Tone.GOOD; conviction = 3;
         }
@@ -337,12 +336,12 @@ public final class Diagnosis {
     /** Plain-language summary of the scoring thresholds. */
     public static String rulesText() {
         return "نقارن بين نقاط ضعف الواي فاي ونقاط ضعف الخدمة من قياسات هذا الفحص فقط:\n"
-                + "• ضعف الواي فاي: إشارة " + ltr("-75 dBm") + " أو أضعف (نقطتان) أو "
-                + ltr("-70 dBm") + " (نقطة)، سرعة ربط أقل من " + ltr("30 Mbps") + "،"
-                + " ردّ الراوتر ببطء (" + ltr("30+ ms") + ").\n"
-                + "• ضعف الخدمة: زمن الإنترنت أعلى من زمن الراوتر بـ " + ltr("100+ ms")
-                + "، أو فقدان حزم " + ltr("2%+") + " وتذبذب " + ltr("40+ ms") + " والواي فاي سليم،"
-                + " أو سرعة تحت " + ltr("5 Mbps") + " مع واي فاي قوي.\n"
+                + "• ضعف الواي فاي: إشارة " + ltr(RSSI_WEAK + " dBm") + " أو أضعف (نقطتان) أو "
+                + ltr(RSSI_MID + " dBm") + " (نقطة)، سرعة ربط أقل من " + ltr(LINK_LOW_MBPS + " Mbps") + "،"
+                + " ردّ الراوتر ببطء (" + ltr(fmt(GW_SLOW_MS) + "+ ms") + ").\n"
+                + "• ضعف الخدمة: زمن الإنترنت أعلى من زمن الراوتر بـ " + ltr(fmt(EXTRA_MS) + "+ ms")
+                + "، أو فقدان حزم " + ltr(fmt(LOSS_PCT) + "%+") + " وتذبذب " + ltr(fmt(JITTER_MS) + "+ ms") + " والواي فاي سليم،"
+                + " أو سرعة تحت " + ltr(fmt(SLOW_DOWN_MBPS) + " Mbps") + " مع واي فاي قوي.\n"
                 + "• الثقة تنزل إذا نقصت قياسات (إشارة، راوتر، إنترنت، سرعة) أو تقاربت النقاط.";
     }
 
@@ -417,11 +416,11 @@ public final class Diagnosis {
     /** Human strip of what the measured connection can support, from the
      *  highest passed capability verdict. */
     private static String capability(CheckResult r) {
-        boolean yt4k = verdict(r, "بث فيديو 4K") && r.downloadMbps != null;
-        boolean ytHd = verdict(r, "بث فيديو HD (1080p)") && r.downloadMbps != null;
-        boolean game = verdict(r, "الألعاب الأونلاين") && r.internetPingMs != null && r.downloadMbps != null;
-        boolean call = verdict(r, "مكالمات الفيديو") && r.downloadMbps != null && r.uploadMbps != null;
-        boolean web = verdict(r, "التصفّح ومواقع التواصل") && r.downloadMbps != null;
+        boolean yt4k = verdict(r, Scoring.V_4K) && r.downloadMbps != null;
+        boolean ytHd = verdict(r, Scoring.V_HD) && r.downloadMbps != null;
+        boolean game = verdict(r, Scoring.V_GAME) && r.internetPingMs != null && r.downloadMbps != null;
+        boolean call = verdict(r, Scoring.V_VIDEO_CALL) && r.downloadMbps != null && r.uploadMbps != null;
+        boolean web = verdict(r, Scoring.V_BROWSE) && r.downloadMbps != null;
 
         if (yt4k && game) return "تكدر تلعب وتشوف يوتيوب " + ltr("4K");
         if (yt4k) return "تكدر تشوف فيديو " + ltr("4K");
@@ -454,10 +453,10 @@ public final class Diagnosis {
         Integer rssi = r.rssiDbm;
         boolean gwOk = Boolean.TRUE.equals(r.gatewayReachable) && r.gatewayPingMs != null;
         boolean weak = rssi != null && rssi <= RSSI_MID;
-        boolean btBad = Boolean.FALSE.equals(r.internetReachable);
+        boolean noInternet = Boolean.FALSE.equals(r.internetReachable);
 
         // Router responds but the Internet doesn't: the only tip is a restart.
-        if (btBad && gwOk) {
+        if (noInternet && gwOk) {
             tips.add(new Tip("أعد تشغيل الراوتر",
                     "افصل الراوتر من الكهرباء 30 ثانية ثم شغّله وانتظر دقيقتين. إذا بقى الإنترنت مقطوع فالمشكلة من الخط — كلّم المكتب.",
                     "الراوتر يردّ (" + ltr(fmt(r.gatewayPingMs) + " ms") + ") لكن الإنترنت ما وصل."));
@@ -468,7 +467,7 @@ public final class Diagnosis {
         if (weak) {
             tips.add(new Tip("قرّب من الراوتر",
                     "الجدران والأبواب تضعف الإشارة. جرّب تفحص وأنت بنفس الغرفة مع الراوتر؛ وإذا تحسنت النتيجة فالراوتر يحتاج موقع أوسط أو مقوّي إشارة.",
-                    "قوة إشارتك " + ltr(rssi + " dBm") + " (الجيدة أقوى من " + ltr("-70 dBm") + ")."));
+                    "قوة إشارتك " + ltr(rssi + " dBm") + " (الجيدة أقوى من " + ltr(RSSI_MID + " dBm") + ")."));
         }
 
         // Slow (but reachable) router ⇒ reboot.
@@ -493,10 +492,10 @@ public final class Diagnosis {
         }
 
         // Many devices on the network, only when something is actually slow.
-        boolean cableLike = (r.downloadMbps != null && r.downloadMbps < 10)
+        boolean somethingSlow = (r.downloadMbps != null && r.downloadMbps < 10)
                 || (r.internetPingMs != null && r.internetPingMs > 80)
-                || (r.internetJitterMs != null && r.internetJitterMs > 40);
-        if (r.localDevices != null && r.localDevices >= 12 && cableLike) {
+                || (r.internetJitterMs != null && r.internetJitterMs > JITTER_MS);
+        if (r.localDevices != null && r.localDevices >= 12 && somethingSlow) {
             tips.add(new Tip("قلّل الأجهزة المتصلة",
                     "كل جهاز متصل ياخذ جزء من الواي فاي والخط. افصل الأجهزة اللي ما تستعملها (خصوصًا اللي تحمّل تحديثات أو فيديو). العدد تقديري.",
                     "حوالي " + ltr(String.valueOf(r.localDevices)) + " جهاز نشط على شبكتك."));
@@ -506,29 +505,29 @@ public final class Diagnosis {
         boolean is24 = r.band != null && r.band.startsWith("2.4");
         if (is24 && !weak && rssi != null
                 && ((r.downloadMbps != null && r.downloadMbps < 20)
-                    || (r.internetJitterMs != null && r.internetJitterMs >= 40))) {
-            String bandWarn = "أنت على " + ltr("2.4 GHz")
+                    || (r.internetJitterMs != null && r.internetJitterMs >= JITTER_MS))) {
+            String bandEvidence = "أنت على " + ltr("2.4 GHz")
                     + (r.linkSpeedMbps != null ? " بسرعة ربط " + ltr(r.linkSpeedMbps + " Mbps") : "")
                     + " والسرعة " + (r.downloadMbps != null ? ltr(fmt(r.downloadMbps) + " Mbps") : "غير متاحة") + ".";
             tips.add(new Tip("جرّب شبكة 5GHz إن وُجدت",
                     "نطاق 2.4GHz مزدحم وأبطأ. إذا راوترك يبث شبكة 5GHz (غالبًا بنفس الاسم مع 5G) اتصل بها وأنت قريب من الراوتر وأعد الفحص.",
-                    bandWarn));
+                    bandEvidence));
         }
 
         // Strong 2.4 GHz signal but a jittery or slow-answering connection ⇒
         // try another Wi-Fi channel.
         if (is24 && rssi != null && rssi > -65
                 && ((gwOk && r.gatewayPingMs >= 15)
-                    || (r.internetJitterMs != null && r.internetJitterMs >= 40))) {
-            String timeoutWarn = "إشارة قوية (" + ltr(rssi + " dBm") + ") على "
+                    || (r.internetJitterMs != null && r.internetJitterMs >= JITTER_MS))) {
+            String channelEvidence = "إشارة قوية (" + ltr(rssi + " dBm") + ") على "
                     + ltr("2.4 GHz") + " مع "
-                    + ((r.internetJitterMs != null && r.internetJitterMs >= 40)
+                    + ((r.internetJitterMs != null && r.internetJitterMs >= JITTER_MS)
                         ? ("تذبذب " + ltr(fmt(r.internetJitterMs) + " ms"))
                         : ("بطء ردّ الراوتر " + ltr(fmt(r.gatewayPingMs) + " ms")))
                     + ".";
             tips.add(new Tip("جرّب تغيير قناة الراوتر",
                     "الإشارة قوية لكن الاتصال متذبذب، وهذا يصير أحيانًا من تداخل شبكات الجيران على نفس القناة. من إعدادات الراوتر جرّب قناة 1 أو 6 أو 11. هذا استنتاج من النمط وليس قياسًا مباشرًا للتداخل.",
-                    timeoutWarn));
+                    channelEvidence));
         }
 
         // Measured speed close to a slow link rate ⇒ the Wi-Fi link is the cap.
@@ -541,7 +540,7 @@ public final class Diagnosis {
 
         // Service verdict with working Internet: the Wi-Fi is fine, the call
         // belongs with the office. Evidence is the verdict's first line.
-        if (d != null && d.kind == Kind.SERVICE && !btBad) {
+        if (d != null && d.kind == Kind.SERVICE && !noInternet) {
             String svcDetail = d.evidence.isEmpty() ? "نتيجة التشخيص" : d.evidence.get(0);
             tips.add(new Tip("المشكلة مو من البيت — كلّم المكتب",
                     "الواي فاي عندك سليم والتأخير يصير بعد الراوتر. اضغط الزر تحت لإرسال التقرير للمكتب.",
@@ -560,8 +559,7 @@ public final class Diagnosis {
             }
             if (existing == null) out.add(t);
             else {
-                int merged = out.indexOf(existing);
-                out.set(merged, new Tip(existing.title, existing.body,
+                out.set(out.indexOf(existing), new Tip(existing.title, existing.body,
                         existing.evidence + "\n" + t.evidence));
             }
         }

@@ -46,8 +46,8 @@ public class Scoring {
     private static double scaleBars(int bars) { return Math.min(100.0, bars * 25.0); }
     private static double scaleDown(double mbps) { return clamp(mbps / 50.0 * 100); }   // 50Mbps = full
     private static double scaleUp(double mbps) { return clamp(mbps / 20.0 * 100); }    // 20Mbps = full
-    private static double scaleLatency(double ms) { return clamp(100 - (ms - 20) * 0.5555555555555556); } // 20ms=100, 200ms=0
-    private static double scaleJitter(double ms) { return clamp(100 - (ms - 2) * 2.0833333333333335); }  // 2ms=100, 50ms=0
+    private static double scaleLatency(double ms) { return clamp(100 - (ms - 20) * (100.0 / 180)); } // 20ms=100, 200ms=0
+    private static double scaleJitter(double ms) { return clamp(100 - (ms - 2) * (100.0 / 48)); }  // 2ms=100, 50ms=0
     private static double scaleLoss(double pct) { return clamp(100 - pct * 20); }            // 5% loss = 0
     private static double servicesRatio(CheckResult r) {
         int ok = 0; for (CheckResult.ServiceResult s : r.services) if (Boolean.TRUE.equals(s.reachable)) ok++;
