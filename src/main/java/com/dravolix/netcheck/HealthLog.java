@@ -44,7 +44,7 @@ final class HealthLog {
     }
 
     private static String line(Rec r) {
-        return String.format(java.util.Locale.US, "%d,%d,%.1f,%.1f,%.1f,%d\n",
+        return String.format(Locale.US, "%d,%d,%.1f,%.1f,%.1f,%d\n",
                 r.ts, r.state, r.gw, r.net, r.dns, r.rssi);
     }
 

@@ -35,7 +35,7 @@ final class HealthSampler {
             WifiManager wm = (WifiManager) context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wm.getConnectionInfo();
-            if (info != null && info.getRssi() < 0 && info.getRssi() != -127) {
+            if (info != null && info.getRssi() < 0 && info.getRssi() != WifiInfo.INVALID_RSSI) {
                 rec.rssi = info.getRssi();
             }
         } catch (Throwable ignore) {}
@@ -63,7 +63,7 @@ final class HealthSampler {
         Thread tDns = new Thread(() -> {
             String dnsServer = resolvedDnsServer(context, gatewayIp);
             if (dnsServer == null) return; // لا خادم DNS ولا بوّابة ⇒ لا بروب
-            DnsRaw.Ans ans = DnsRaw.query(dnsServer, "www.google.com", 1, 0, 1500);
+            DnsRaw.Ans ans = DnsRaw.query(dnsServer, "www.google.com", DnsRaw.A, 0, 1500);
             if (ans.ok) { dnsOk[0] = true; dnsMs[0] = ans.ms; }
         });
         tRouter.setDaemon(true); tIsp.setDaemon(true); tDns.setDaemon(true);
@@ -80,8 +80,7 @@ final class HealthSampler {
             rec.state = HealthLog.ISP_DOWN;
         } else if (!dnsOk[0]) {
             rec.state = HealthLog.DNS_BAD;
-        } else if ((netMs[0] > 250.0)
-                || (gwMs[0] > 100.0)) {
+        } else if (netMs[0] > 250 || gwMs[0] > 100) {
             rec.state = HealthLog.SLOW;
         } else {
             rec.state = HealthLog.OK;

@@ -7,6 +7,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -130,12 +131,12 @@ public class NetProbe {
     /** معيار الواي فاي من ثابت getWifiStandard (API 30)؛ null إن غير معروف. */
     static String wifiStandard(int std) {
         switch (std) {
-            case 1: return "a/b/g (قديم)";
-            case 4: return "Wi-Fi 4 (n)";
-            case 5: return "Wi-Fi 5 (ac)";
-            case 6: return "Wi-Fi 6 (ax)";
-            case 7: return "Wi-Fi 60GHz (ad)";
-            case 8: return "Wi-Fi 7 (be)";
+            case ScanResult.WIFI_STANDARD_LEGACY: return "a/b/g (قديم)";
+            case ScanResult.WIFI_STANDARD_11N: return "Wi-Fi 4 (n)";
+            case ScanResult.WIFI_STANDARD_11AC: return "Wi-Fi 5 (ac)";
+            case ScanResult.WIFI_STANDARD_11AX: return "Wi-Fi 6 (ax)";
+            case ScanResult.WIFI_STANDARD_11AD: return "Wi-Fi 60GHz (ad)";
+            case ScanResult.WIFI_STANDARD_11BE: return "Wi-Fi 7 (be)";
             default: return null;
         }
     }

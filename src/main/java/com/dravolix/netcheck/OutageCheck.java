@@ -85,11 +85,11 @@ final class OutageCheck {
                 new Thread(() -> {
                     // Query the active network's resolver (or the gateway when none is known).
                     if (lanDns != null) {
-                        DnsRaw.Ans a = DnsRaw.query(lanDns, "www.google.com", 1, 0, 1500);
+                        DnsRaw.Ans a = DnsRaw.query(lanDns, "www.google.com", DnsRaw.A, 0, 1500);
                         if (a.ok) { r.dnsSys = true; r.dnsMs = a.ms; }
                     }
                     // Direct query to a public resolver, bypassing the network's own.
-                    r.dnsPub = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", 1, 0, 1500).ok;
+                    r.dnsPub = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", DnsRaw.A, 0, 1500).ok;
                 }),
                 new Thread(() -> {
                     r.httpTried = true;

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -55,8 +56,8 @@ final class QuickTest {
             NetProbe.fillWifi(ctx, base, NetProbe.hasLocationPermission(ctx));
             if (base.gatewayIp == null) { listener.done(null, "\u062a\u0639\u0630\u0651\u0631 \u0645\u0639\u0631\u0641\u0629 \u0639\u0646\u0648\u0627\u0646 \u0627\u0644\u0631\u0627\u0648\u062a\u0631."); return; }
 
-            final java.util.List<Double> gwTimes = new java.util.concurrent.CopyOnWriteArrayList<>();
-            final java.util.List<Double> wanTimes = new java.util.concurrent.CopyOnWriteArrayList<>();
+            final List<Double> gwTimes = new CopyOnWriteArrayList<>();
+            final List<Double> wanTimes = new CopyOnWriteArrayList<>();
             Thread gw = pingThread(base.gatewayIp, "0.5", 50, gwTimes);   // 50 خلال 25 ثانية
             Thread wan = pingThread(PublicHosts.CLOUDFLARE, "1", 25, wanTimes);
             gw.start(); wan.start();
@@ -64,10 +65,10 @@ final class QuickTest {
             WifiManager wm = (WifiManager) ctx.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            java.util.List<Integer> rssis = new java.util.ArrayList<>();
+            List<Integer> rssis = new ArrayList<>();
             int weak = 0;
-            java.util.List<Double> dnsLocalMs = new java.util.ArrayList<>();
-            java.util.List<Double> dnsPubMs = new java.util.ArrayList<>();
+            List<Double> dnsLocalMs = new ArrayList<>();
+            List<Double> dnsPubMs = new ArrayList<>();
             String localDns = dnsServer(cm, base.gatewayIp);
 
             for (int i = 0; i < SECONDS; i++) {
@@ -75,16 +76,16 @@ final class QuickTest {
                 try { Thread.sleep(1000); } catch (InterruptedException ig) { }
                 try {
                     WifiInfo wi = wm.getConnectionInfo();
-                    int rssi = -127;
+                    int rssi = WifiInfo.INVALID_RSSI;
                     try { if (wi != null) rssi = wi.getRssi(); } catch (Throwable ig) { }
-                    if (rssi != -127 && rssi < 0) {
+                    if (rssi != WifiInfo.INVALID_RSSI && rssi < 0) {
                         rssis.add(rssi);
                         if (rssi <= -70) weak++;
                     }
                 } catch (Throwable ignored) { }
                 if (i % 8 == 2) { // ثلاث عينات DNS خلال الفحص
-                    DnsRaw.Ans a1 = DnsRaw.query(localDns, "www.google.com", 1, 0, 1500);
-                    DnsRaw.Ans a2 = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", 1, 0, 1500);
+                    DnsRaw.Ans a1 = DnsRaw.query(localDns, "www.google.com", DnsRaw.A, 0, 1500);
+                    DnsRaw.Ans a2 = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", DnsRaw.A, 0, 1500);
                     if (a1.ok) dnsLocalMs.add((double) a1.ms);
                     if (a2.ok) dnsPubMs.add((double) a2.ms);
                 }
@@ -126,7 +127,7 @@ final class QuickTest {
     }
 
     private Thread pingThread(final String host, final String interval, final int count,
-                              final java.util.List<Double> out) {
+                              final List<Double> out) {
         Thread t = new Thread(() -> {
             Process p = null;
             try {

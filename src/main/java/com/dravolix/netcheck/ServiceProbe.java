@@ -1,5 +1,15 @@
 package com.dravolix.netcheck;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Probes specific Internet services (TCP connect to port 443). A service that cannot be
  * connected to is reported as unreachable, revealing what is actually reachable from
@@ -35,24 +45,22 @@ public class ServiceProbe {
     };
 
     /** Probe every service in parallel with the given connect timeout. */
-    public static java.util.List<CheckResult.ServiceResult> probeAll(final int timeoutMs) {
+    public static List<CheckResult.ServiceResult> probeAll(final int timeoutMs) {
         return probe(SERVICES, timeoutMs);
     }
 
     /** Probe an arbitrary service list in parallel. */
-    public static java.util.List<CheckResult.ServiceResult> probe(final Svc[] list, final int timeoutMs) {
-        java.util.concurrent.ExecutorService pool =
-                java.util.concurrent.Executors.newFixedThreadPool(Math.min(10, list.length));
-        java.util.List<java.util.concurrent.Future<CheckResult.ServiceResult>> futures =
-                new java.util.ArrayList<>();
+    public static List<CheckResult.ServiceResult> probe(final Svc[] list, final int timeoutMs) {
+        ExecutorService pool = Executors.newFixedThreadPool(Math.min(10, list.length));
+        List<Future<CheckResult.ServiceResult>> futures = new ArrayList<>();
         for (final Svc s : list) {
-            futures.add(pool.submit(new java.util.concurrent.Callable<CheckResult.ServiceResult>() {
+            futures.add(pool.submit(new Callable<CheckResult.ServiceResult>() {
                 @Override public CheckResult.ServiceResult call() { return probeOne(s, timeoutMs); }
             }));
         }
-        java.util.List<CheckResult.ServiceResult> out = new java.util.ArrayList<>();
+        List<CheckResult.ServiceResult> out = new ArrayList<>();
         for (int i = 0; i < futures.size(); i++) {
-            try { out.add(futures.get(i).get(timeoutMs + 2000L, java.util.concurrent.TimeUnit.MILLISECONDS)); }
+            try { out.add(futures.get(i).get(timeoutMs + 2000L, TimeUnit.MILLISECONDS)); }
             catch (Exception e) {   // no answer in time ⇒ unreachable, as a failed connect
                 CheckResult.ServiceResult r = new CheckResult.ServiceResult(list[i].name);
                 r.reachable = false;
@@ -66,8 +74,8 @@ public class ServiceProbe {
     private static CheckResult.ServiceResult probeOne(Svc s, int timeoutMs) {
         CheckResult.ServiceResult r = new CheckResult.ServiceResult(s.name);
         long t0 = System.nanoTime();
-        try (java.net.Socket sock = new java.net.Socket()) {
-            sock.connect(new java.net.InetSocketAddress(s.host, 443), timeoutMs);
+        try (Socket sock = new Socket()) {
+            sock.connect(new InetSocketAddress(s.host, 443), timeoutMs);
             r.ms = (System.nanoTime() - t0) / 1e6;
             r.reachable = true;
         } catch (Exception e) {

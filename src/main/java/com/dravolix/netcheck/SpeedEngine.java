@@ -50,10 +50,10 @@ final class SpeedEngine {
         String server = "Cloudflare";
     }
 
-    private final Listener L;
+    private final Listener listener;
     private final boolean limited;
     private volatile boolean cancelled = false;
-    SpeedEngine(Listener l, boolean limited){ this.L = l; this.limited = limited; }
+    SpeedEngine(Listener l, boolean limited){ this.listener = l; this.limited = limited; }
     void cancel(){ cancelled = true; }
 
     private static final String UP_URL = "https://speed.cloudflare.com/__up";
@@ -69,11 +69,11 @@ final class SpeedEngine {
     private void run(){
         Result r = new Result();
         try {
-            L.phase("PING"); ping(r); if (cancelled) return;
-            L.phase("DOWNLOAD"); measure(true, r); if (cancelled) return;
-            L.phase("UPLOAD"); measure(false, r); if (cancelled) return;
+            listener.phase("PING"); ping(r); if (cancelled) return;
+            listener.phase("DOWNLOAD"); measure(true, r); if (cancelled) return;
+            listener.phase("UPLOAD"); measure(false, r); if (cancelled) return;
         } catch (Throwable ignored){}
-        if (!cancelled) L.done(r);
+        if (!cancelled) listener.done(r);
     }
 
     // ── ping: 12 TCP-connect timings to 1.1.1.1:443 ─────────
@@ -85,7 +85,7 @@ final class SpeedEngine {
                 s.connect(new InetSocketAddress(PublicHosts.CLOUDFLARE, 443), 2000);
                 rtts.add((System.nanoTime()-t0) / 1e6);
             } catch (Exception e){ /* ignore */ }
-            L.sample(rtts.isEmpty()?0:rtts.get(rtts.size()-1));
+            listener.sample(rtts.isEmpty()?0:rtts.get(rtts.size()-1));
         }
         if (rtts.size() < 3) return;
         double min = 1e9, sum = 0;
@@ -122,7 +122,7 @@ final class SpeedEngine {
             long now = System.nanoTime(), b = bytes.get();
             double inst = (b-lastB) *8.0 / Math.max(0.001, (now-lastT)/1e9) /1e6;   // Mbps over this 150ms window
             smoothed = smoothed==0 ? inst : smoothed*0.55 + inst*0.45;
-            L.sample(smoothed);
+            listener.sample(smoothed);
             double msSinceStart = (now-tStart)/1e6;
             ts.add(new long[]{now, b});
             if (msSinceStart > 1300){
@@ -166,7 +166,7 @@ final class SpeedEngine {
                        if (an!=null){ r.downSustained=an[1]; r.downBurstSecs=an[2]; r.downBurst=an[3]>0; } }
             else     { r.up  =mbps; r.upPeak   =peak; r.upMin   =minV; r.upSeries  =ser;
                        if (an!=null){ r.upSustained=an[1]; r.upBurstSecs=an[2]; r.upBurst=an[3]>0; } }
-            L.sample(mbps);
+            listener.sample(mbps);
         }
     }
 
@@ -209,7 +209,7 @@ final class SpeedEngine {
             int end=peakIdx, start=peakIdx;
             while (start>0 && s[start-1] >= peak*0.7) start--;
             // walk forward until it drops to sustained + 35% of the gap to the peak
-            int th=(int)(end); double steadyTh = sustained + (peak-sustained)*0.35;
+            int th=end; double steadyTh = sustained + (peak-sustained)*0.35;
             while (th<s.length && s[th] > steadyTh) th++;
             burstSecs = (th-start) * 0.5;
             burstSecs = Math.max(0.5, burstSecs);

@@ -44,7 +44,7 @@ public class WifiEnv {
         String connectedBssid = (info != null) ? info.getBSSID() : null;
 
         int samenet = 0;   // نقاط وصول بنفس اسم شبكتك
-        int cochRaw = 0;   // شبكات مخفية على قناتك (غالبًا mesh/extender من نفس الجهاز)
+        int cochHidden = 0;   // شبكات مخفية على قناتك (غالبًا mesh/extender من نفس الجهاز)
         int coch = 0;      // شبكات جيران باسم مختلف على نفس القناة
         int nets24 = 0, nets5 = 0;
         int bestOwn5 = -127;
@@ -71,12 +71,12 @@ public class WifiEnv {
                     : s.frequency == chFreq;
             if (onChannel && s.level >= NEIGHBOR_MIN_DBM) {
                 String name = ssidOf(s);
-                if (name.isEmpty()) cochRaw++; else coch++;
+                if (name.isEmpty()) cochHidden++; else coch++;
             }
         }
 
         r.apCount = samenet;
-        r.hiddenCoChannel = cochRaw;
+        r.hiddenCoChannel = cochHidden;
         r.coChannelOthers = coch;
         r.channelWidthMhz = width;
 
@@ -91,8 +91,8 @@ public class WifiEnv {
         }
         // الشبكات المخفية على نفس قناتك غالبًا "mesh backhaul" بين نقاط الوصول
         // تابعة لك؛ تتقاسم المحطة معك وقت البث وقد ترفع التذبذب.
-        if (cochRaw > 0) {
-            f.add("توجد " + cochRaw + " شبكة مخفية على قناتك نفسها. غالبًا وصلة mesh أو شبكة ضيوف من الجهاز نفسه؛ تتقاسم معك وقت البث وقد ترفع التذبذب.");
+        if (cochHidden > 0) {
+            f.add("توجد " + cochHidden + " شبكة مخفية على قناتك نفسها. غالبًا وصلة mesh أو شبكة ضيوف من الجهاز نفسه؛ تتقاسم معك وقت البث وقد ترفع التذبذب.");
         }
         if (coch > 0) {
             f.add("توجد " + coch + " شبكة جيران بإشارة أقوى من -75 dBm على قناتك"
@@ -101,7 +101,7 @@ public class WifiEnv {
             f.add("لا توجد شبكات جيران قوية على قناتك (الازدحام الخارجي ليس سببًا).");
         }
         // اقتراح الانتقال إلى 5GHz إن كانت شبكتك متاحة عليه بإشارة -70 dBm أو أقوى.
-        if (band24 && bestOwn5 > -127 && bestOwn5 >= -70) {
+        if (band24 && bestOwn5 >= -70) {
             f.add("شبكتك متاحة أيضًا على 5GHz بإشارة " + bestOwn5
                     + " dBm؛ الاتصال بها أسرع وأقل ازدحامًا.");
         }
