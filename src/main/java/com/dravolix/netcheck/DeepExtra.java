@@ -107,7 +107,7 @@ final class DeepExtra {
                 if (buf.size() > 300_000) break;
             }
             final String whole = buf.toString("UTF-8");
-            final int sep = whole.indexOf("\r\n" + "\r\n");
+            final int sep = whole.indexOf("\r\n\r\n");
             String head = sep < 0 ? whole : whole.substring(0, sep);
             out.body = sep < 0 ? "" : whole.substring(sep + 4);
             final String[] lines = head.split("\r\n");
@@ -147,7 +147,7 @@ final class DeepExtra {
                         gw = r.getGateway().getHostAddress();
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 29) mtu = lp.getMtu();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) mtu = lp.getMtu();
                 for (final InetAddress d : lp.getDnsServers()) {
                     if (d instanceof Inet4Address) dns.add(d.getHostAddress());
                 }
@@ -264,7 +264,6 @@ final class DeepExtra {
         } else {
             sec.add("ℹ", "STUN: لا ردّ من أي خادم ⇒ UDP الصادر محجوب أو مقيَّد (يؤثر على المكالمات والألعاب).");
             issues.add("⚠ UDP الصادر لا يخرج إلى خوادم STUN (قد يضرّ المكالمات/الألعاب)");
-            mismatchHttp = false;
         }
         if (natPorts.size() >= 2) {
             final Set<String> np = new LinkedHashSet<>(natPorts);
@@ -376,7 +375,7 @@ final class DeepExtra {
             }
             final Network active = cm.getActiveNetwork();
             final LinkProperties lp = active == null ? null : cm.getLinkProperties(active);
-            if (lp != null && Build.VERSION.SDK_INT >= 29) mtu = lp.getMtu();
+            if (lp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) mtu = lp.getMtu();
         } catch (Exception ignored) {}
         out.cmd("ConnectivityManager.getAllNetworks()  # هل على هاتفك VPN؟");
         out.line(hasVpn ? WARN : OK, hasVpn ? "VPN مفعّل على هذا الهاتف الآن" : "لا VPN على هذا الهاتف");
@@ -593,12 +592,12 @@ final class DeepExtra {
                 int bogusBad = 0;
                 String addrExample = null;
                 for (int k = 0; k < 2; k++) {
-                    final DnsRaw.Ans am = DnsRaw.query(s, "dnssec-failed.org", 1, 0, 3000);
+                    final DnsRaw.Ans am = DnsRaw.query(s, "dnssec-failed.org", DnsRaw.A, 0, 3000);
                     if (!am.ok) bogusNx++;
                     else if (!am.data.isEmpty()) { bogusBad++; addrExample = am.data.get(0); }
                     else bogusOk++;
                 }
-                final DnsRaw.Ans aok = DnsRaw.query(s, "example.com", 1, 0, 3000);
+                final DnsRaw.Ans aok = DnsRaw.query(s, "example.com", DnsRaw.A, 0, 3000);
                 final boolean resolveWorks = aok.ok && !aok.data.isEmpty();
                 final String tag = s + ": رفض=" + bogusOk + " · أعاد عنوانًا=" + bogusBad
                         + (addrExample != null ? " (" + addrExample + ")" : "")
@@ -645,7 +644,7 @@ final class DeepExtra {
             for (final String d : STEER) {
                 jobs.add(pool.submit(new Callable<String[]>() {
                     @Override public String[] call() {
-                        final DnsRaw.Ans sys = DnsRaw.query(sys0, d, 1, 0, 3000);
+                        final DnsRaw.Ans sys = DnsRaw.query(sys0, d, DnsRaw.A, 0, 3000);
                         final List<String> pub = DeepNet.doh(d, "A");
                         final String s1 = sys.ok && !sys.data.isEmpty() ? sys.data.get(0) : null;
                         String p1 = null;
@@ -711,7 +710,7 @@ final class DeepExtra {
             for (final String h : heads) if (h80.get(h) != null) hd.add(h + ": " + DeepNet.trunc(h80.get(h), 40));
             out.line(sameBody ? OK : WARN, "HTTP " + h80.code + " " + h80.body.length() + "B  vs  HTTPS "
                     + hs.code + " " + hs.body.length() + "B  ⇒ " + (sameBody ? "متطابقان" : "مختلفان"));
-            sec.add(sameBody ? "✔" : "✔", sameBody
+            sec.add("✔", sameBody
                     ? "سلامة المحتوى: صفحة HTTP العادية طابقت نسخة HTTPS بايتًا ببايت ⇒ لا حقن إعلانات ولا تعديل محتوى."
                     : "⚠ سلامة المحتوى: صفحة HTTP تختلف عن نسخة HTTPS (" + h80.body.length() + " مقابل "
                              + hs.body.length() + " بايت) ⇒ يوجد تعديل/حقن في الطريق!");
@@ -771,7 +770,7 @@ final class DeepExtra {
         }
 
         out.cmd("nc -vz  1.1.1.1:53,80,443,853  smtp.gmail.com:25,465,587  github.com:22 ...   # حجب المنافذ");
-        final String[][] P = {
+        final String[][] PORTS = {
                 {PublicHosts.CLOUDFLARE, "53", "DNS-TCP"},
                 {PublicHosts.CLOUDFLARE, "80", "HTTP"},
                 {PublicHosts.CLOUDFLARE, "443", "HTTPS"},
@@ -783,7 +782,7 @@ final class DeepExtra {
                 {"imap.gmail.com", "993", "IMAPS"},
         };
         final List<Future<String>> fs = new ArrayList<>();
-        for (final String[] p : P) {
+        for (final String[] p : PORTS) {
             fs.add(pool.submit(new Callable<String>() {
                 @Override public String call() {
                     try (Socket s = new Socket()) {
@@ -799,17 +798,17 @@ final class DeepExtra {
         }
         final List<String> blocked = new ArrayList<>();
         final List<String> open = new ArrayList<>();
-        for (int i = 0; i < P.length; i++) {
+        for (int i = 0; i < PORTS.length; i++) {
             String r;
             try { r = fs.get(i).get(); } catch (Exception e) { r = "err"; }
             out.line("open".equals(r) ? OK : WARN, String.format(Locale.US, "%-16s %-5s %-12s %s",
-                    P[i][0], P[i][1], P[i][2],
+                    PORTS[i][0], PORTS[i][1], PORTS[i][2],
                     "open".equals(r) ? "مفتوح" : ("refused".equals(r) ? "مرفوض" : "محجوب (مهلة)")));
-            if ("open".equals(r)) open.add(P[i][2] + ":" + P[i][1]);
-            else blocked.add(P[i][2] + ":" + P[i][1]
+            if ("open".equals(r)) open.add(PORTS[i][2] + ":" + PORTS[i][1]);
+            else blocked.add(PORTS[i][2] + ":" + PORTS[i][1]
                     + ("refused".equals(r) ? "(مرفوض)" : "(مهلة)"));
         }
-        sec.add(blocked.isEmpty() ? "✔" : "◐", "المنافذ الصادرة: مفتوح " + open.size() + " من 9"
+        sec.add(blocked.isEmpty() ? "✔" : "◐", "المنافذ الصادرة: مفتوح " + open.size() + " من " + PORTS.length
                 + (blocked.isEmpty() ? " — كلها مفتوحة، لا تقييد."
                 : " — مقيَّد: " + join(blocked, "، ")));
         out.fact("ports", blocked.isEmpty() ? "لا شيء" : join(blocked, "،"));

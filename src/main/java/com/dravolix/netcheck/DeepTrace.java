@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -78,9 +79,9 @@ public class DeepTrace implements ScanEngine {
     private static final int MAX_TTL = 18;
 
     // كبار حاملي الإنترنت العالمي (tier-1) — ظهور أي منهم في السلسلة = وصلت للمركز.
-    private static final java.util.Set<String> TIER1 = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> TIER1 = new HashSet<>(Arrays.asList(
             "3356","1299","174","6762","6453","3257","2914","3320","701","7018","5511","6461","12956","6830"));
-    private static final java.util.Map<String,String> TIER1_NAME = new java.util.LinkedHashMap<>();
+    private static final Map<String,String> TIER1_NAME = new LinkedHashMap<>();
     static { // أسماء شبكات Tier-1 للعرض
         TIER1_NAME.put("3356","Lumen"); TIER1_NAME.put("1299","Arelion (Telia)");
         TIER1_NAME.put("174","Cogent"); TIER1_NAME.put("6762","Sparkle");
@@ -104,8 +105,8 @@ public class DeepTrace implements ScanEngine {
     };
 
     /** بصمة الشبكة للمقارنة عبر الزمن (تُقارن مع آخر فحص ثم تُحفظ). */
-    private final java.util.Map<String, String> facts = new java.util.LinkedHashMap<>();
-    private final java.util.Set<String> ispAsns = new java.util.LinkedHashSet<>();
+    private final Map<String, String> facts = new LinkedHashMap<>();
+    private final Set<String> ispAsns = new LinkedHashSet<>();
     private volatile boolean traceUnsupported = false;
     private double pingBase = 8.0;               // كمون تشغيل ping محلياً (127.0.0.1)، يُطرح من أزمنة ردود From
 
@@ -611,10 +612,10 @@ public class DeepTrace implements ScanEngine {
             boolean viaNetwork = asked < sys.size() && asked < 2 && !r.equals(PublicHosts.GOOGLE) && !r.equals(PublicHosts.CLOUDFLARE);
             // whoami: عنوان المحلّل حين يخرج للإنترنت
             cmd("dig @" + r + " whoami.akamai.net A");
-            DnsRaw.Ans w = DnsRaw.query(r, "whoami.akamai.net", 1, 0, 3000);
+            DnsRaw.Ans w = DnsRaw.query(r, "whoami.akamai.net", DnsRaw.A, 0, 3000);
             // تأكيد مستقل: Google يعيد IP مستعلمه عبر TXT
             cmd("dig @" + r + " o-o.myaddr.l.google.com TXT");
-            DnsRaw.Ans txt = DnsRaw.query(r, "o-o.myaddr.l.google.com", 16, 0, 3000);
+            DnsRaw.Ans txt = DnsRaw.query(r, "o-o.myaddr.l.google.com", DnsRaw.TXT, 0, 3000);
             String egress = null;
             if (w.ok && !w.data.isEmpty()) egress = w.data.get(0);
             String txtIp = null;
@@ -653,7 +654,7 @@ public class DeepTrace implements ScanEngine {
 
         // عنوان TEST-NET لا يجيب أبداً؛ أي ردّ يعني أن جهة على المسار تعترض حزم DNS
         cmd("dig @192.0.2.53 example.com A    # عنوان TEST-NET لا يجوز أن يردّ");
-        DnsRaw.Ans probe = DnsRaw.query(PublicHosts.TESTNET, "example.com", 1, 0, 2500);
+        DnsRaw.Ans probe = DnsRaw.query(PublicHosts.TESTNET, "example.com", DnsRaw.A, 0, 2500);
         line(probe.ok ? WARN : OK, probe.ok
                 ? "ردّ! (من " + probe.from + ") ⇐ يوجد اعتراض لحزم DNS"
                 : "لا ردّ ⇐ لا اعتراض ظاهر بهذا الاختبار");
@@ -680,7 +681,7 @@ public class DeepTrace implements ScanEngine {
             List<Future<DnsRaw.Ans>> fs = new ArrayList<>();
             for (int ttl = 1; ttl <= 20; ttl++) {
                 final int t = ttl;
-                fs.add(pool.submit(new Callable<DnsRaw.Ans>() { @Override public DnsRaw.Ans call() { return DnsRaw.query(PublicHosts.GOOGLE, "example.com", 1, t, 2000); }}));
+                fs.add(pool.submit(new Callable<DnsRaw.Ans>() { @Override public DnsRaw.Ans call() { return DnsRaw.query(PublicHosts.GOOGLE, "example.com", DnsRaw.A, t, 2000); }}));
             }
             int firstOk = -1;
             for (int i = 0; i < fs.size(); i++) try {
@@ -925,10 +926,9 @@ public class DeepTrace implements ScanEngine {
 
     // ═════════ أدوات ═════════
     private static String[] pingCmd(String... a) {
-        String[] base = PING;
-        String[] r = new String[base.length + a.length];
-        System.arraycopy(base, 0, r, 0, base.length);
-        System.arraycopy(a, 0, r, base.length, a.length);
+        String[] r = new String[PING.length + a.length];
+        System.arraycopy(PING, 0, r, 0, PING.length);
+        System.arraycopy(a, 0, r, PING.length, a.length);
         return r;
     }
     private static final String[] PING = System.getProperty("netcheck.ping", "/system/bin/ping").split(",");

@@ -91,15 +91,15 @@ final class IntelScreen {
         this.title = title;
         this.startLabel = startLabel;
 
-        term     = (TextView) root.findViewById(R.id.intelTerm);
-        percent  = (TextView) root.findViewById(R.id.intelPercent);
-        stage    = (TextView) root.findViewById(R.id.intelStage);
-        scroll   = (ScrollView) root.findViewById(R.id.intelScroll);
-        bar      = (ProgressBar) root.findViewById(R.id.intelProgress);
-        btnStart = (Button) root.findViewById(R.id.btnIntelStart);
+        term     = root.findViewById(R.id.intelTerm);
+        percent  = root.findViewById(R.id.intelPercent);
+        stage    = root.findViewById(R.id.intelStage);
+        scroll   = root.findViewById(R.id.intelScroll);
+        bar      = root.findViewById(R.id.intelProgress);
+        btnStart = root.findViewById(R.id.btnIntelStart);
         btnFix   = root.findViewById(R.id.btnIntelFix);
         results  = root.findViewById(R.id.intelResults);
-        cards    = (LinearLayout) root.findViewById(R.id.intelCards);
+        cards    = root.findViewById(R.id.intelCards);
 
         ((TextView) root.findViewById(R.id.intelTitle)).setText(title);
         ((TextView) root.findViewById(R.id.intelSub)).setText(subtitle);
@@ -256,17 +256,17 @@ final class IntelScreen {
         }
         int col; boolean bold = false;
         switch (color) {
-            case 0:  col = Color.parseColor("#22D3EE"); break;   // section header
-            case 1:  col = Color.parseColor("#34D399"); break;   // OK
-            case 2:  col = Color.parseColor("#C9E8DC"); break;   // plain
-            case 3:  col = Color.parseColor("#FBBF24"); break;   // warn
-            case 4:  col = Color.parseColor("#F87171"); break;   // fail
-            case 5:  col = Color.parseColor("#5B7F70"); break;   // dim/skip
-            case 6:  col = Color.parseColor("#19D3B0"); bold = true; break; // summary
+            case DeepTrace.CMD:  col = Color.parseColor("#22D3EE"); break;   // section header
+            case DeepTrace.OK:   col = Color.parseColor("#34D399"); break;   // OK
+            case DeepTrace.INFO: col = Color.parseColor("#C9E8DC"); break;   // plain
+            case DeepTrace.WARN: col = Color.parseColor("#FBBF24"); break;   // warn
+            case DeepTrace.BAD:  col = Color.parseColor("#F87171"); break;   // fail
+            case DeepTrace.DIM:  col = Color.parseColor("#5B7F70"); break;   // dim/skip
+            case DeepTrace.HEAD: col = Color.parseColor("#19D3B0"); bold = true; break; // summary
             default: col = Color.parseColor("#C9E8DC");
         }
-        String tag = color == 1 ? "[ OK ] " : color == 3 ? "[WARN] "
-                   : color == 4 ? "[FAIL] " : "";
+        String tag = color == DeepTrace.OK ? "[ OK ] " : color == DeepTrace.WARN ? "[WARN] "
+                   : color == DeepTrace.BAD ? "[FAIL] " : "";
         term.append(span(tag + msg + "\n", col, bold));
     }
 
@@ -326,7 +326,7 @@ final class IntelScreen {
         box.setBackgroundResource(R.drawable.bg_card);
         int p = (int) dp(16);
         box.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) dp(10);
         box.setLayoutParams(lp);
 
@@ -340,7 +340,7 @@ final class IntelScreen {
         for (DeepTrace.Item it : s.items) {
             LinearLayout row = new LinearLayout(act);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rp.topMargin = (int) dp(9);
             row.setLayoutParams(rp);
 
@@ -349,7 +349,7 @@ final class IntelScreen {
             tag.setTextSize(15);
             tag.setGravity(Gravity.CENTER_HORIZONTAL);
             tag.setTextColor(tagColor(it.tag));
-            tag.setLayoutParams(new LinearLayout.LayoutParams((int) dp(24), -2));
+            tag.setLayoutParams(new LinearLayout.LayoutParams((int) dp(24), LinearLayout.LayoutParams.WRAP_CONTENT));
             row.addView(tag);
 
             TextView text = new TextView(act);
@@ -357,7 +357,7 @@ final class IntelScreen {
             text.setTextColor(act.getResources().getColor(R.color.text));
             text.setTextSize(13);
             text.setLineSpacing(dp(3), 1f);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             tp.setMarginStart((int) dp(8));
             text.setLayoutParams(tp);
             row.addView(text);

@@ -57,15 +57,15 @@ public class LiveMonitor implements ScanEngine {
 
     private void run() {
         try { runInner(); } catch (Throwable t) {
-            line(4, "خطأ غير متوقع أثناء المراقبة: " + t.getClass().getSimpleName());
+            line(DeepTrace.BAD, "خطأ غير متوقع أثناء المراقبة: " + t.getClass().getSimpleName());
             finish("توقّفت المراقبة بخطأ");
         }
     }
 
     private void runInner() {
-        line(6, "NETCHECK LIVE-MONITOR  //  مكتب المهندس سامر يوسف");
-        line(5, "اترك عائلتك تستخدم الإنترنت كالمعتاد. كل سطر قراءة حقيقية من هاتفك. اضغط «يكفي» حين تنتهي.");
-        line(5, "الشاشة ستبقى مضاءة أثناء المراقبة كي لا يقطع النظام القياس.");
+        line(DeepTrace.HEAD, "NETCHECK LIVE-MONITOR  //  مكتب المهندس سامر يوسف");
+        line(DeepTrace.DIM, "اترك عائلتك تستخدم الإنترنت كالمعتاد. كل سطر قراءة حقيقية من هاتفك. اضغط «يكفي» حين تنتهي.");
+        line(DeepTrace.DIM, "الشاشة ستبقى مضاءة أثناء المراقبة كي لا يقطع النظام القياس.");
         prog(1, "تهيئة");
 
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,13 +73,13 @@ public class LiveMonitor implements ScanEngine {
         CheckResult res = new CheckResult();
         NetProbe.fillTransport(ctx, res);
         if (!"wifi".equals(res.transport)) {
-            line(4, "لست متصلًا بواي فاي؛ هذه المراقبة تخص شبكة البيت.");
+            line(DeepTrace.BAD, "لست متصلًا بواي فاي؛ هذه المراقبة تخص شبكة البيت.");
             finish("لست على واي فاي");
             return;
         }
         NetProbe.fillWifi(ctx, res, NetProbe.hasLocationPermission(ctx));
         gwIp = res.gatewayIp;
-        if (gwIp == null) { line(4, "تعذّر معرفة عنوان الراوتر."); finish("تعذّر معرفة الراوتر"); return; }
+        if (gwIp == null) { line(DeepTrace.BAD, "تعذّر معرفة عنوان الراوتر."); finish("تعذّر معرفة الراوتر"); return; }
 
         recon(cm, wm, res);
         if (stopped) { finish(null); return; }
@@ -88,7 +88,7 @@ public class LiveMonitor implements ScanEngine {
         startPing(gwIp, "0.5", gw);       // كل نصف ثانية → دقّة عالية عند القفزات
         startPing(PublicHosts.CLOUDFLARE, "1", net);
 
-        line(6, "── بدأت المراقبة الحيّة ──  (gw=" + gwIp + ")");
+        line(DeepTrace.HEAD, "── بدأت المراقبة الحيّة ──  (gw=" + gwIp + ")");
         long prevRx = TrafficStats.getTotalRxBytes(), prevTx = TrafficStats.getTotalTxBytes(), prevNano = System.nanoTime();
         int prevMinutes = 0;
         long lastDevScan = 0, lastBss = 0, lastDns = 0, lastWeb = 0, lastStatus = 0;
@@ -97,7 +97,7 @@ public class LiveMonitor implements ScanEngine {
             sleep(1000);
             long now = System.currentTimeMillis();
             int elapsed = (int) ((now - t0) / 1000);
-            if (elapsed >= CAP_MINUTES * 60) { line(3, "بلغت المراقبة السقف الأقصى (120 دقيقة)."); break; }
+            if (elapsed >= CAP_MINUTES * 60) { line(DeepTrace.WARN, "بلغت المراقبة السقف الأقصى (" + CAP_MINUTES + " دقيقة)."); break; }
 
             // عيّنة واي فاي كل ثانية (خفيفة).
             sampleWifi(wm);
@@ -128,7 +128,7 @@ public class LiveMonitor implements ScanEngine {
 
             prog(Math.min(99, elapsed * 100 / (CAP_MINUTES * 60)),
                 fmtTime(elapsed) + " · الراوتر " + fmt(gw.lastMs) + " · الإنترنت " + fmt(net.lastMs)
-                + " · إشارة " + (curRssi > -127 ? curRssi : "؟"));
+                + " · إشارة " + (curRssi > WifiInfo.INVALID_RSSI ? curRssi : "؟"));
         }
         finish(null);
     }
@@ -136,29 +136,29 @@ public class LiveMonitor implements ScanEngine {
     /* ================= استطلاع أوّلي ================= */
 
     private void recon(ConnectivityManager cm, WifiManager wm, CheckResult res) {
-        line(6, "── 1) فحص الراوتر والاتصال ──");
-        line(0, "$ identify gateway " + gwIp);
+        line(DeepTrace.HEAD, "── 1) فحص الراوتر والاتصال ──");
+        line(DeepTrace.CMD, "$ identify gateway " + gwIp);
         // تحديد نوع الراوتر.
         GatewayId.fill(res);
         String vendor = GatewayId.describe(res);
         vendorModel = vendor;
-        line(vendor != null ? 1 : 5, "الراوتر: " + (vendor != null ? vendor : "غير معروف (صفحته لا تكشف نوعه بلا تسجيل دخول)"));
+        line(vendor != null ? DeepTrace.OK : DeepTrace.DIM, "الراوتر: " + (vendor != null ? vendor : "غير معروف (صفحته لا تكشف نوعه بلا تسجيل دخول)"));
 
-        line(0, "$ wifi link");
+        line(DeepTrace.CMD, "$ wifi link");
         // نطاق الواي فاي وقناته ومعياره.
-        if (res.freqMhz != null) line(2, "النطاق " + res.band + " · القناة " + res.channel + " (" + res.freqMhz + " MHz)"
+        if (res.freqMhz != null) line(DeepTrace.INFO, "النطاق " + res.band + " · القناة " + res.channel + " (" + res.freqMhz + " MHz)"
             + (res.wifiStandard != null ? " · " + res.wifiStandard : ""));
         // بيئة الواي فاي المحيطة.
         WifiEnv.fill(ctx, res);
-        if (res.envFindings != null) for (String ef : res.envFindings) line(2, ef);
+        if (res.envFindings != null) for (String ef : res.envFindings) line(DeepTrace.INFO, ef);
         // مدة تأجير DHCP (إن نُشرت) — التأجير القصير يعني تجديداً متكرّراً يقطع اتصال بعض الأجهزة لحظياً.
         try {
             DhcpInfo dhcp = wm.getDhcpInfo();
             if (dhcp != null) {
                 dhcpNote = "مدة تأجير DHCP " + (dhcp.leaseDuration > 0 ? dhcp.leaseDuration + " ثانية" : "غير متاحة")
                     + " (الخادم " + ip(dhcp.serverAddress) + ")";
-                line(2, dhcpNote);
-                if (dhcp.leaseDuration > 0 && dhcp.leaseDuration < 600) line(3,
+                line(DeepTrace.INFO, dhcpNote);
+                if (dhcp.leaseDuration > 0 && dhcp.leaseDuration < 600) line(DeepTrace.WARN,
                     "مدة التأجير قصيرة جدًا؛ تجديده المتكرّر قد يسبب تقطّعًا لحظيًا في بعض الأجهزة.");
             }
         } catch (Throwable ignored) {}
@@ -170,7 +170,7 @@ public class LiveMonitor implements ScanEngine {
                 StringBuilder dns = new StringBuilder();
                 for (InetAddress a : lp.getDnsServers()) dns.append(dns.length() > 0 ? " ، " : "").append(a.getHostAddress());
                 dnsNote = "خوادم DNS: " + (dns.length() > 0 ? dns : "غير متاحة");
-                line(2, dnsNote);
+                line(DeepTrace.INFO, dnsNote);
                 // IPv6: هل هناك عنوان عام؟
                 boolean v6 = false;
                 for (LinkAddress la : lp.getLinkAddresses()) {
@@ -178,26 +178,26 @@ public class LiveMonitor implements ScanEngine {
                     if (a instanceof Inet6Address && !a.isLinkLocalAddress() && !a.isLoopbackAddress()) v6 = true;
                 }
                 v6Note = v6 ? "IPv6: مفعّل (عنوان عام)" : "IPv6: غير مفعّل على هذه الشبكة";
-                line(2, v6Note);
+                line(DeepTrace.INFO, v6Note);
             }
         } catch (Throwable ignored) {}
         // أكبر حزمة تمرّ بلا تجزئة (MTU).
         probeMtu();
-        line(0, "$ probe gateway ports " + gwIp);
+        line(DeepTrace.CMD, "$ probe gateway ports " + gwIp);
         // فحص المنافذ + التحقق الأمني.
         List<Integer> open = openPorts(gwIp);
-        if (open.isEmpty()) line(1, "لا منافذ إدارة مفتوحة على الراوتر من داخل الشبكة عدا ما يلزم.");
+        if (open.isEmpty()) line(DeepTrace.OK, "لا منافذ إدارة مفتوحة على الراوتر من داخل الشبكة عدا ما يلزم.");
         for (int p : open) {
             String pn = portName(p);
-            if (p == 23) { line(4, "المنفذ 23 (Telnet) مفتوح: بروتوكول غير مشفّر وخطر أمني. عطّله من إعدادات الراوتر."); securityNotes.add("Telnet (23) مفتوح على الراوتر — خطر، يُنصح بتعطيله"); }
-            else if (p == 21) { line(3, "المنفذ 21 (FTP) مفتوح: غير مشفّر، عطّله إن لم تستعمله."); securityNotes.add("FTP (21) مفتوح على الراوتر — يُنصح بتعطيله إن لم يُستخدم"); }
-            else if (p == 7547) { line(2, "المنفذ 7547 (TR-069) مفتوح: إدارة عن بُعد من المزوّد؛ طبيعي في راوترات المزوّد، لكن لا يُفتح للإنترنت العام."); securityNotes.add("TR-069 (7547) مفتوح داخل الشبكة — طبيعي لراوتر المزوّد"); }
-            else if (p == 8291) { line(2, "المنفذ 8291 (Winbox) مفتوح: راوتر MikroTik."); }
-            else line(2, "المنفذ " + p + " (" + pn + ") مفتوح.");
+            if (p == 23) { line(DeepTrace.BAD, "المنفذ 23 (Telnet) مفتوح: بروتوكول غير مشفّر وخطر أمني. عطّله من إعدادات الراوتر."); securityNotes.add("Telnet (23) مفتوح على الراوتر — خطر، يُنصح بتعطيله"); }
+            else if (p == 21) { line(DeepTrace.WARN, "المنفذ 21 (FTP) مفتوح: غير مشفّر، عطّله إن لم تستعمله."); securityNotes.add("FTP (21) مفتوح على الراوتر — يُنصح بتعطيله إن لم يُستخدم"); }
+            else if (p == 7547) { line(DeepTrace.INFO, "المنفذ 7547 (TR-069) مفتوح: إدارة عن بُعد من المزوّد؛ طبيعي في راوترات المزوّد، لكن لا يُفتح للإنترنت العام."); securityNotes.add("TR-069 (7547) مفتوح داخل الشبكة — طبيعي لراوتر المزوّد"); }
+            else if (p == 8291) { line(DeepTrace.INFO, "المنفذ 8291 (Winbox) مفتوح: راوتر MikroTik."); }
+            else line(DeepTrace.INFO, "المنفذ " + p + " (" + pn + ") مفتوح.");
         }
         // صفحة إدارة بلا تشفير؟
         if (open.contains(80) && !open.contains(443)) {
-            line(3, "صفحة الراوتر تعمل بلا تشفير (HTTP فقط): كلمة المرور تمرّ مكشوفة داخل الشبكة. غيّر كلمة مرور الإدارة الافتراضية.");
+            line(DeepTrace.WARN, "صفحة الراوتر تعمل بلا تشفير (HTTP فقط): كلمة المرور تمرّ مكشوفة داخل الشبكة. غيّر كلمة مرور الإدارة الافتراضية.");
             securityNotes.add("صفحة الراوتر HTTP فقط بلا تشفير");
         }
         if (securityNotes.isEmpty()) securityOk.add("لم يظهر منفذ خطِر مفتوح على الراوتر");
@@ -205,7 +205,7 @@ public class LiveMonitor implements ScanEngine {
         scanDevices();
         sampleWifi(wm);
         readBssLoad(wm);
-        line(1, "جاهز. تبدأ القراءات الحيّة الآن.");
+        line(DeepTrace.OK, "جاهز. تبدأ القراءات الحيّة الآن.");
     }
 
     /** أكبر حزمة ICMP تمرّ بلا تجزئة إلى 1.1.1.1 (1472 + 28 ترويسة = إطار 1500 كامل). */
@@ -220,12 +220,12 @@ public class LiveMonitor implements ScanEngine {
             }
             if (path == 0) {
                 mtuNote = "اختبار MTU: غير متاح على هذا الجهاز أو الشبكة تحجب ICMP";
-                line(5, mtuNote); return;
+                line(DeepTrace.DIM, mtuNote); return;
             }
             mtuNote = "أكبر حزمة تمرّ بلا تجزئة: " + path + " بايت";
-            if (path >= 1500) line(1, mtuNote + " (طبيعي).");
-            else if (path >= 1492) line(2, mtuNote + " (نمط PPPoE الشائع، وهو طبيعي).");
-            else line(3, mtuNote + " — أقل من المعتاد؛ قد تتعثّر بعض المواقع أو التطبيقات الثقيلة.");
+            if (path >= 1500) line(DeepTrace.OK, mtuNote + " (طبيعي).");
+            else if (path >= 1492) line(DeepTrace.INFO, mtuNote + " (نمط PPPoE الشائع، وهو طبيعي).");
+            else line(DeepTrace.WARN, mtuNote + " — أقل من المعتاد؛ قد تتعثّر بعض المواقع أو التطبيقات الثقيلة.");
         } catch (Throwable t) { mtuNote = "اختبار MTU: غير متاح"; }
     }
 
@@ -313,7 +313,7 @@ public class LiveMonitor implements ScanEngine {
         if (ms > SPIKE_MS && (baseline <= 0 || ms > baseline * 4)) {
             if (s.shouldReport(elapsed())) {
                 String msg = s.name + ": قفزة تأخير " + Math.round(ms) + "ms (الطبيعي ≈ " + Math.round(Math.max(1, baseline)) + "ms)";
-                line(3, msg); events.add(stamp() + " " + msg);
+                line(DeepTrace.WARN, msg); events.add(stamp() + " " + msg);
             }
         }
     }
@@ -324,9 +324,9 @@ public class LiveMonitor implements ScanEngine {
             WifiInfo info = wm.getConnectionInfo();
             if (info != null) {
                 int r = info.getRssi();
-                if (r != -127 && r < 0) { curRssi = r; rssi.add(r); }
+                if (r != WifiInfo.INVALID_RSSI && r < 0) { curRssi = r; rssi.add(r); }
                 int tx = -1, rx = -1;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tx = info.getTxLinkSpeedMbps(); rx = info.getRxLinkSpeedMbps();
                 } else tx = info.getLinkSpeed();
                 if (tx > 0) { curTx = tx; txMbps.add(tx); }
@@ -337,7 +337,7 @@ public class LiveMonitor implements ScanEngine {
                     if (curBssid != null && !curBssid.equalsIgnoreCase(bssid)) {
                         roams++;
                         String msg = "تبدّلت نقطة الوصول (roaming) — الإشارة الآن " + curRssi + " dBm";
-                        line(3, msg); events.add(stamp() + " " + msg);
+                        line(DeepTrace.WARN, msg); events.add(stamp() + " " + msg);
                     }
                     curBssid = bssid;
                 }
@@ -346,12 +346,12 @@ public class LiveMonitor implements ScanEngine {
     }
 
     private void readBssLoad(WifiManager wm) {
-        if (Build.VERSION.SDK_INT < 30 || curBssid == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || curBssid == null) return;
         try {
             for (ScanResult sr : wm.getScanResults()) {
                 if (!curBssid.equalsIgnoreCase(sr.BSSID)) continue;
                 for (ScanResult.InformationElement ie : sr.getInformationElements()) {
-                    if (ie.getId() == 11) { // 11 = BSS Load
+                    if (ie.getId() == ScanResult.InformationElement.EID_BSS_LOAD) {
                         ByteBuffer b = ie.getBytes().order(ByteOrder.LITTLE_ENDIAN);
                         if (b.remaining() >= 3) {
                             int stations = b.getShort() & 0xFFFF;
@@ -360,13 +360,13 @@ public class LiveMonitor implements ScanEngine {
                                 curLoadPct = util; curStations = stations;
                                 loadNote = "نقطة الوصول تعلن: " + stations + " جهاز متصل، وامتلاء القناة "
                                     + util + "%";
-                                line(util < 60 ? 2 : 3, loadNote + (util >= 60 ? " — قناة مزدحمة." : "."));
+                                line(util < 60 ? DeepTrace.INFO : DeepTrace.WARN, loadNote + (util >= 60 ? " — قناة مزدحمة." : "."));
                             }
                         }
                         return;
                     }
                 }
-                if (loadNote == null) { loadNote = "نقطة الوصول لا تعلن حملها (BSS Load)"; line(5, loadNote + "."); }
+                if (loadNote == null) { loadNote = "نقطة الوصول لا تعلن حملها (BSS Load)"; line(DeepTrace.DIM, loadNote + "."); }
             }
         } catch (Throwable ignored) {}
     }
@@ -377,14 +377,14 @@ public class LiveMonitor implements ScanEngine {
             LinkProperties lp = an == null ? null : cm.getLinkProperties(an);
             String dns = (lp != null && !lp.getDnsServers().isEmpty())
                 ? lp.getDnsServers().get(0).getHostAddress() : gwIp;
-            DnsRaw.Ans viaGw = DnsRaw.query(dns, "www.google.com", 1, 0, 1500);
-            DnsRaw.Ans viaPub = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", 1, 0, 1500);
+            DnsRaw.Ans viaGw = DnsRaw.query(dns, "www.google.com", DnsRaw.A, 0, 1500);
+            DnsRaw.Ans viaPub = DnsRaw.query(PublicHosts.CLOUDFLARE, "www.google.com", DnsRaw.A, 0, 1500);
             if (viaGw.ok) dnsGw.add((double) viaGw.ms);
-            else { String m = "DNS الشبكة " + dns + " لم يردّ خلال 1.5 ثانية"; line(4, m); events.add(stamp() + " " + m); }
+            else { String m = "DNS الشبكة " + dns + " لم يردّ خلال 1.5 ثانية"; line(DeepTrace.BAD, m); events.add(stamp() + " " + m); }
             if (viaPub.ok) dnsPub.add((double) viaPub.ms);
             if (viaGw.ok && viaGw.ms > 300) {
                 String m = "DNS الشبكة بطيء " + viaGw.ms + "ms (مقابل " + (viaPub.ok ? viaPub.ms + "ms" : "؟") + " لـ1.1.1.1)";
-                line(3, m); events.add(stamp() + " " + m);
+                line(DeepTrace.WARN, m); events.add(stamp() + " " + m);
             }
         } catch (Throwable ignored) {}
     }
@@ -393,7 +393,7 @@ public class LiveMonitor implements ScanEngine {
         double ms = GatewayId.webMs(gwIp);
         if (ms < 0) return;
         webMs.add(ms);
-        if (ms > 600) { String m = "صفحة الراوتر تتأخر " + Math.round(ms) + "ms (قد يكون الراوتر منشغلًا)"; line(3, m); events.add(stamp() + " " + m); }
+        if (ms > 600) { String m = "صفحة الراوتر تتأخر " + Math.round(ms) + "ms (قد يكون الراوتر منشغلًا)"; line(DeepTrace.WARN, m); events.add(stamp() + " " + m); }
     }
 
     /** عدّ الأجهزة مع هامش تسامح: لا نُنزل العدّاد إلا إذا غاب الجهاز مرّتين متتاليتين. */
@@ -407,7 +407,7 @@ public class LiveMonitor implements ScanEngine {
                 int count = knownDevices.size();
                 for (String id : now) if (!knownDevices.contains(id)) {
                     devJoins++; String m = "دخل جهاز إلى الشبكة (" + (++count) + " الآن)";
-                    line(2, m); events.add(stamp() + " " + m);
+                    line(DeepTrace.INFO, m); events.add(stamp() + " " + m);
                 }
                 Set<String> kept = new HashSet<>(now);
                 for (String id : knownDevices) {
@@ -416,11 +416,11 @@ public class LiveMonitor implements ScanEngine {
                     if (c >= 2) { // غاب مرّتين متتاليتين → يُحسب خروجاً
                         misses.remove(id); devLeaves++;
                         String m = "خرج جهاز من الشبكة (" + (--count) + " الآن)";
-                        line(2, m); events.add(stamp() + " " + m);
+                        line(DeepTrace.INFO, m); events.add(stamp() + " " + m);
                     } else { misses.put(id, c); kept.add(id); }
                 }
                 now = kept;
-            } else line(2, "وُجد " + now.size() + " جهاز على الشبكة (حدّ أدنى تقديري).");
+            } else line(DeepTrace.INFO, "وُجد " + now.size() + " جهاز على الشبكة (حدّ أدنى تقديري).");
             firstDevScan = false;
             knownDevices = now; curDevs = now.size();
             devCounts.add(curDevs); devPeak = Math.max(devPeak, curDevs); devMin = Math.min(devMin, curDevs);
@@ -433,12 +433,12 @@ public class LiveMonitor implements ScanEngine {
                 @Override public void onLost(Network n) {
                     if (stopped) return;
                     wifiUp = false; wifiDrops++;
-                    line(4, "انقطع الاتصال بالواي فاي");
+                    line(DeepTrace.BAD, "انقطع الاتصال بالواي فاي");
                     events.add(stamp() + " انقطع الاتصال بالواي فاي");
                 }
                 @Override public void onAvailable(Network n) {
                     if (stopped) return;
-                    if (!wifiUp) { wifiUp = true; line(1, "عاد الاتصال بالواي فاي"); events.add(stamp() + " عاد الاتصال بالواي فاي"); }
+                    if (!wifiUp) { wifiUp = true; line(DeepTrace.OK, "عاد الاتصال بالواي فاي"); events.add(stamp() + " عاد الاتصال بالواي فاي"); }
                 }
             };
             cm.registerNetworkCallback(new NetworkRequest.Builder()
@@ -462,11 +462,11 @@ public class LiveMonitor implements ScanEngine {
         sb.append("[").append(fmtTime(elapsed)).append("] ");
         sb.append("gw ").append(fmt(gw.lastMs)).append(" j").append(fmt1(gw.recentJitter()));
         sb.append(" | net ").append(fmt(net.lastMs));
-        sb.append(" | wifi ").append(curRssi > -127 ? curRssi + "dBm" : "?");
+        sb.append(" | wifi ").append(curRssi > WifiInfo.INVALID_RSSI ? curRssi + "dBm" : "?");
         sb.append(" ").append(curTx > 0 ? curTx : "?").append("/").append(curRx > 0 ? curRx : "?").append("Mbps ");
         if (curDevs >= 0) sb.append("| dev ").append(curDevs).append(" ");
         sb.append("| ↓").append(rate(curDownKbps)).append(" ↑").append(rate(curUpKbps));
-        line(gw.lastMs > 60 || net.lastMs > 250 ? 3 : 1, sb.toString());
+        line(gw.lastMs > 60 || net.lastMs > 250 ? DeepTrace.WARN : DeepTrace.OK, sb.toString());
     }
 
     private void finish(String reason) {
@@ -490,7 +490,7 @@ public class LiveMonitor implements ScanEngine {
             return;
         }
 
-        line(6, "── تحليل الجلسة (" + fmtTime(seconds) + ") ──");
+        line(DeepTrace.HEAD, "── تحليل الجلسة (" + fmtTime(seconds) + ") ──");
         analyse(report, seconds);
         listener.done(report);
     }
@@ -505,7 +505,7 @@ public class LiveMonitor implements ScanEngine {
             + " · 95% " + fmt(gw.pct(95)) + " · أعلى " + fmt(gw.max()) + " (" + gw.sampleCount() + " عيّنة)");
         gs.add(gw.jitter() < 8 ? "✔" : "◐", "التذبذب " + fmt1(gw.jitter()) + "ms" + (gw.jitter() < 8 ? " — مستقر." : " (الطبيعي أقل من 5)."));
         gs.add(gw.lossPct() < 1 ? "✔" : "⚠", "فقد الحزم نحو الراوتر " + fmt1(gw.lossPct()) + "% (" + gw.lostCount() + " حزمة).");
-        gs.add(gw.spikes() == 0 ? "✔" : "◐", "قفزات التأخير: " + gw.spikes() + (gw.spikes() > 0 ? " (أعلى من 60ms)." : "."));
+        gs.add(gw.spikes() == 0 ? "✔" : "◐", "قفزات التأخير: " + gw.spikes() + (gw.spikes() > 0 ? " (أعلى من " + SPIKE_MS + "ms)." : "."));
         if (!webMs.isEmpty()) gs.add(p95(webMs) > 600 ? "◐" : "✔", "استجابة صفحة الراوتر: وسيط " + fmt(median(webMs)) + " · 95% " + fmt(p95(webMs)) + " (مؤشر لانشغال الراوتر).");
         report.sections.add(gs);
 
@@ -605,7 +605,7 @@ public class LiveMonitor implements ScanEngine {
         for (String f : fixes) v.add("◐", f);
         v.add("ℹ", "الأرقام قياس فعلي من هاتف واحد خلال " + fmtTime(seconds) + "؛ كرّر الجلسة بأوقات الذروة للتأكد.");
         report.sections.add(0, v);
-        line(verdict.problem ? 3 : 1, verdict.title);
+        line(verdict.problem ? DeepTrace.WARN : DeepTrace.OK, verdict.title);
     }
 
     /* ================= الإحصاء ================= */
@@ -663,7 +663,7 @@ public class LiveMonitor implements ScanEngine {
     private String vendorModel, loadNote, dnsNote, v6Note, mtuNote, dhcpNote;
     private final List<String> securityNotes = new ArrayList<>();
     private final List<String> securityOk = new ArrayList<>();
-    private volatile int curRssi = -127, curTx = -1, curRx = -1, curDevs = -1;
+    private volatile int curRssi = WifiInfo.INVALID_RSSI, curTx = -1, curRx = -1, curDevs = -1;
     private volatile int curLoadPct = -1, curStations = -1;
     private volatile int roams = 0, wifiDrops = 0;
     private volatile String curBssid;
@@ -689,7 +689,7 @@ public class LiveMonitor implements ScanEngine {
         void add(double ms) {
             values.add(ms); minuteBuf.add(ms); lastMs = ms;
             double med = median();
-            if (ms > 60 && ms > Math.max(1, med) * 4) spikes++;
+            if (ms > SPIKE_MS && ms > Math.max(1, med) * 4) spikes++;
         }
         void lost(int n, long now) { lost += n; lastMs = -1; }
         boolean shouldReport(long nowSec) { if (nowSec - lastReport >= 2) { lastReport = nowSec; return true; } return false; }
