@@ -67,7 +67,7 @@ final class AiPanel {
     bg.setColor(Color.parseColor("#111A2B")); bg.setCornerRadius(dp(18));
     bg.setStroke(dp(1), Color.parseColor("#1C2740"));
     box.setBackground(bg);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(12);
     box.setLayoutParams(lp);
     box.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -95,18 +95,18 @@ final class AiPanel {
     ib.setColor(Color.parseColor("#0B1220")); ib.setCornerRadius(dp(12));
     ib.setStroke(dp(1), Color.parseColor("#26344F"));
     input.setBackground(ib); input.setPadding(dp(12), dp(10), dp(12), dp(10));
-    box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     LinearLayout row = new LinearLayout(act);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     rp.topMargin = dp(8);
     box.addView(row, rp);
 
     status = new TextView(act);
     status.setTextColor(Color.parseColor("#5E6F8A")); status.setTextSize(11);
-    row.addView(status, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(status, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     send = new Button(act);
     send.setText("إرسال");
@@ -124,7 +124,7 @@ final class AiPanel {
     answer.setTextIsSelectable(true);
     answer.setVisibility(View.GONE);
     answer.setPadding(0, dp(12), 0, 0);
-    box.addView(answer, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(answer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     this.root = box;
     refreshStatus();
@@ -195,12 +195,11 @@ final class AiPanel {
     if (c == null) c = "";
     if (c.length() > MAX_CONTEXT) c = c.substring(0, MAX_CONTEXT) + "\n…(مقتطع)";
     final String ctx = c;
-    final String scr = screen;
     new Thread(() -> {
       String out;
       try {
         JSONObject req = new JSONObject();
-        req.put("question", question); req.put("context", ctx); req.put("screen", scr);
+        req.put("question", question); req.put("context", ctx); req.put("screen", screen);
         HttpURLConnection c2 = (HttpURLConnection) new URL(URL).openConnection();
         c2.setConnectTimeout(8000); c2.setReadTimeout(60000);
         c2.setRequestMethod("POST"); c2.setDoOutput(true);

@@ -124,7 +124,7 @@ public class ClassicDialView extends View {
         t.setTextSize(r * 0.09f);
         for (int i = 0; i < n; i++) {
             double a = Math.toRadians(angIdx(i));
-            String lbl = LBL[i] >= 1000 ? "1000" : String.format(java.util.Locale.US, "%.0f", LBL[i]);
+            String lbl = LBL[i] >= 1000 ? "1000" : String.format(Locale.US, "%.0f", LBL[i]);
             t.setColor(i >= n - 2 ? Color.parseColor("#FF5A4A") : Color.WHITE);
             c.drawText(lbl, cx + (float) Math.cos(a) * r * 0.80f,
                     cy + (float) Math.sin(a) * r * 0.80f + r * 0.035f, t);
@@ -171,7 +171,7 @@ public class ClassicDialView extends View {
         }
 
         // Dark top LCD: live run text.
-        final float lcdW = r * 1.0f, lcdH = r * 0.17f;
+        final float lcdW = r, lcdH = r * 0.17f;
         final float darkX = cx - lcdW / 2f, darkY = cy - r * 0.27f;
         drawLcdDark(c, darkX, darkY, lcdW, lcdH, d);
         if (!topText.isEmpty()) {
@@ -239,7 +239,7 @@ public class ClassicDialView extends View {
 
     /** Red needle with a drop shadow and a fine highlight line. */
     private void drawNeedle(Canvas c, float cx, float cy, float r, float d) {
-        double a = (float) Math.toRadians(ang(shown));
+        double a = Math.toRadians(ang(shown));
         float na = r * 0.90f, tail = r * 0.16f, hw = r * 0.055f;
         float ca = (float) Math.cos(a), sa = (float) Math.sin(a);
         path.reset();
@@ -284,9 +284,9 @@ public class ClassicDialView extends View {
     private String lcdString() {
         double v = shown;
         if (unitMode == 1) v = v / 8.0;        // megaBYTES per second
-        if (unitMode == 2) return String.format(java.util.Locale.US, "%.3f", v / 1000.0); // Gbps
-        return v >= 999.95 ? String.format(java.util.Locale.US, "%.0f", v)
-                : String.format(java.util.Locale.US, "%.1f", v);
+        if (unitMode == 2) return String.format(Locale.US, "%.3f", v / 1000.0); // Gbps
+        return v >= 999.95 ? String.format(Locale.US, "%.0f", v)
+                : String.format(Locale.US, "%.1f", v);
     }
 
     /** Draws the speed value as four right-aligned 7-segment digits; a decimal point is lit
@@ -297,7 +297,7 @@ public class ClassicDialView extends View {
         int di = 3;                     // rightmost digit slot first
         for (int i = s.length() - 1; i >= 0 && di >= 0; i--) {
             char ch = s.charAt(i);
-            if (ch == '.') { if (di + 1 < 4) dot[di] = true; else dot[di] = true; }
+            if (ch == '.') dot[di] = true;
             else { digit[di] = ch - '0'; di--; }
         }
         float dw = w / 4f, segW = dw * 0.72f, T = segW * 0.17f;
@@ -426,6 +426,6 @@ public class ClassicDialView extends View {
 
     @Override protected void onMeasure(int ws, int hs) {
         int w = MeasureSpec.getSize(ws);
-        setMeasuredDimension(w, (int) (w * 1.0f));  // square view
+        setMeasuredDimension(w, w);  // square view
     }
 }

@@ -338,7 +338,7 @@ final class FixScreen {
     }
 
     private static int mark(double before, double after, boolean higherIsBetter, String unit) {
-        boolean unknown = higherIsBetter ? false : (before < 0 || after < 0);
+        boolean unknown = !higherIsBetter && (before < 0 || after < 0);
         if (unknown) return 0;
         if (higherIsBetter) {
             double d = after - before; // dB
@@ -354,7 +354,7 @@ final class FixScreen {
 
     /** compare row: "label: قبل X · بعد Y" with an improve/worse/same mark. */
     private void addRow(String label, double before, double after, boolean higherIsBetter, String unit) {
-        boolean unknown = higherIsBetter ? false : (before < 0 || after < 0);
+        boolean unknown = !higherIsBetter && (before < 0 || after < 0);
         if (unknown) return;
         int sign = mark(before, after, higherIsBetter, unit);
         String b = unit.equals("dBm") ? String.format(Locale.US, "%.0f", before)

@@ -388,26 +388,26 @@ final class GuideData {
     // ----------------------- بناة مشتركة -----------------------
 
     private static Task login(String url, String before, MockUiView.Mock loginMock,
-                              String after, String shot1, String href) {
+                              String after, String conf, String loginConf) {
         return new Task("login", "الدخول لصفحة الراوتر")
                 .step("اتصل بواي فاي الراوتر (أو بكابل). يجب أن تكون على شبكة الراوتر "
-                        + "نفسه ليظهر لك.", MockUiView.Mock.simple(3, "", "Wi-Fi"), OK)
+                        + "نفسه ليظهر لك.", MockUiView.Mock.simple(MockUiView.PHONE, "", "Wi-Fi"), OK)
                 .step("افتح المتصفح (Chrome أو غيره) واكتب في شريط العنوان: " + url + "، ثم Enter. "
                         + "وأسهل وأضمن: العنوان الذي قرأه التطبيق من شبكتك: {GW}.",
                         MockUiView.Mock.browser("http://{GW}", new String[0], -1, "",
-                                new String[0][], -1, null, false), shot1)
-                .step(before, loginMock(), href)
-                .step(after, loginMock, shot1);
+                                new String[0][], -1, null, false), conf)
+                .step(before, loginMock(), loginConf)
+                .step(after, loginMock, conf);
     }
 
     private static Task reboot(String divergence, String check, boolean fiber) {
         Task t = new Task("reboot", "إعادة تشغيل الراوتر")
                 .step("اسحب كابل الكهرباء من الراوتر (أو اطفئه بزر Power) وانتظر 30 "
                         + "ثانية كاملة. لا تستعجل: الانتظار يفرّغ ذاكرة الجهاز.",
-                        MockUiView.Mock.simple(2, "", "Unplug 30 s"), OK)
+                        MockUiView.Mock.simple(MockUiView.POWER, "", "Unplug 30 s"), OK)
                 .step("أعد الكابل وانتظر من دقيقتين إلى 3 دقائق حتى تثبت الأضواء. الطبيعي: "
                         + "Power ثابت، وضوء الإنترنت (WAN أو PON) ثابت، وWiFi يضيء.",
-                        MockUiView.Mock.simple(4, "",
+                        MockUiView.Mock.simple(MockUiView.LED, "",
                                 fiber ? "LOS أحمر = الألياف غير مستقبَلة" : "LED"), OK);
         if (divergence != null) {
             t.step(divergence, null, check);
@@ -420,7 +420,7 @@ final class GuideData {
     }
 
     private static MockUiView.Mock loginMock() {
-        MockUiView.Mock m = MockUiView.Mock.simple(1, "http://{GW}", "");
+        MockUiView.Mock m = MockUiView.Mock.simple(MockUiView.LOGIN, "http://{GW}", "");
         m.title = "Log In";
         m.button = "Log In";
         m.buttonHl = true;

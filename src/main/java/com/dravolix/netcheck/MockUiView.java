@@ -130,9 +130,8 @@ final class MockUiView extends View {
             float cx = (pad + w - pad) / 2f;
             // Page heading
             text(c, mock.title.isEmpty() ? "Log In" : mock.title, cx, contentTop + 20 * density, 13, TXT, false, Paint.Align.CENTER);
-            float inputW = cardW;
-            field(c, cx - inputW / 2, contentTop + 30 * density, inputW, 22 * density, "admin / username", false);
-            field(c, cx - inputW / 2, contentTop + 58 * density, inputW, 22 * density, "••••••••  (password)", true);
+            field(c, cx - cardW / 2, contentTop + 30 * density, cardW, 22 * density, "admin / username", false);
+            field(c, cx - cardW / 2, contentTop + 58 * density, cardW, 22 * density, "••••••••  (password)", true);
             button(c, cx - 40 * density, contentTop + 88 * density, 80 * density, 20 * density,
                     mock.button != null ? mock.button : "Log In", mock.buttonHl);
             return;

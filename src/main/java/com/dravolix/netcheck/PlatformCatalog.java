@@ -42,7 +42,7 @@ final class PlatformCatalog {
     final List<Cat> cats = new ArrayList<>();
     final List<Item> items = new ArrayList<>();
 
-    private static final android.util.LruCache<String, Bitmap> CACHE = new android.util.LruCache<>(300);
+    private static final LruCache<String, Bitmap> CACHE = new LruCache<>(300);
 
     /** يحمّل الأيقونة عند الحاجة فقط (تالف/غير مدعوم يُتخطّى). */
     static Bitmap icon(Context ctx, String icon) {

@@ -57,17 +57,17 @@ final class PlatformsScreen {
 
     PlatformsScreen(final Activity activity, View root, final Runnable onBack) {
         this.act = activity;
-        list = (ListView) root.findViewById(R.id.platList);
+        list = root.findViewById(R.id.platList);
 
         View header = LayoutInflater.from(activity).inflate(R.layout.plat_header, list, false);
         list.addHeaderView(header, null, false);
-        cntOk = (TextView) header.findViewById(R.id.platCntOk);
-        cntSlow = (TextView) header.findViewById(R.id.platCntSlow);
-        cntBad = (TextView) header.findViewById(R.id.platCntBad);
-        status = (TextView) header.findViewById(R.id.platStatus);
-        bar = (ProgressBar) header.findViewById(R.id.platProgress);
-        btnStart = (Button) header.findViewById(R.id.btnPlatStart);
-        btnWa = (Button) header.findViewById(R.id.btnPlatWhatsapp);
+        cntOk = header.findViewById(R.id.platCntOk);
+        cntSlow = header.findViewById(R.id.platCntSlow);
+        cntBad = header.findViewById(R.id.platCntBad);
+        status = header.findViewById(R.id.platStatus);
+        bar = header.findViewById(R.id.platProgress);
+        btnStart = header.findViewById(R.id.btnPlatStart);
+        btnWa = header.findViewById(R.id.btnPlatWhatsapp);
 
         root.findViewById(R.id.btnPlatBack).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { onBack.run(); } });
         UiKit.pressable(root.findViewById(R.id.btnPlatBack));
@@ -140,7 +140,7 @@ final class PlatformsScreen {
         status.setText("جارٍ الفحص…");
         bar.setProgress(0);
         engine = new PlatformCheck(catalog, new PlatformCheck.Listener() {
-            public void onItems(java.util.List<PlatformCatalog.Item> changed, int d, int t) {
+            public void onItems(List<PlatformCatalog.Item> changed, int d, int t) {
                 done = d; total = t;
                 ui.post(new Runnable() { public void run() { queueRefresh(); } });
             }
@@ -173,9 +173,8 @@ final class PlatformsScreen {
         for (PlatformCatalog.Item it : catalog.items) {
             int s = it.status;
             if (PlatformCatalog.works(s)) ok++;
-            else if (s == 2) slow++;
+            else if (s == PlatformCatalog.SLOW) slow++;
             else if (PlatformCatalog.fails(s)) bad++;
-            else PlatformCatalog.unchecked(s);
         }
         cntOk.setText(String.valueOf(ok));
         cntSlow.setText(String.valueOf(slow));
@@ -185,7 +184,7 @@ final class PlatformsScreen {
             bar.setProgress(running ? pct : 100);
             if (running) {
                 status.setText(String.format(Locale.US, "جارٍ الفحص… %d من %d (%d%%)",
-                    Integer.valueOf(done), Integer.valueOf(total), Integer.valueOf(pct)));
+                    done, total, pct));
             } else if (finished) {
                 status.setText("اكتمل الفحص: " + ok + " تعمل، " + slow + " بطيئة، " + bad + " لا تعمل.");
                 btnWa.setVisibility(View.VISIBLE);
@@ -204,7 +203,7 @@ final class PlatformsScreen {
             for (PlatformCatalog.Item it : catalog.items) {
                 int s = it.status;
                 boolean keep = filter == 1 ? PlatformCatalog.works(s)
-                    : filter == 2 ? s == 2
+                    : filter == 2 ? s == PlatformCatalog.SLOW
                     : filter == 3 ? PlatformCatalog.fails(s)
                     : PlatformCatalog.unchecked(s);
                 if (keep) matches.add(it);
@@ -229,7 +228,7 @@ final class PlatformsScreen {
             if (cat != null) {
                 rows.add(new Bar(cat.ar, true));
                 List<PlatformCatalog.Item> items = new ArrayList<PlatformCatalog.Item>(cat.items);
-                final java.util.List<PlatformCatalog.Item> order = cat.items;
+                final List<PlatformCatalog.Item> order = cat.items;
                 // Sort by rank, then fastest ping, then catalog order.
                 Collections.sort(items, new Comparator<PlatformCatalog.Item>() {
                     public int compare(PlatformCatalog.Item a, PlatformCatalog.Item b) {
@@ -241,7 +240,7 @@ final class PlatformsScreen {
                     }
                 });
                 for (PlatformCatalog.Item it : items) {
-                    if (onlyProblems && !PlatformCatalog.fails(it.status) && it.status != 2) continue;
+                    if (onlyProblems && !PlatformCatalog.fails(it.status) && it.status != PlatformCatalog.SLOW) continue;
                     rows.add(it);
                 }
             }
@@ -316,9 +315,9 @@ final class PlatformsScreen {
         for (PlatformCatalog.Item it : c.items) {
             int ss = it.status;
             if (PlatformCatalog.works(ss)) { works++; if (it.ping >= 0) { working++; pingSum += it.ping; } }
-            else if (ss == 2) { slow++; if (it.ping >= 0) { working++; pingSum += it.ping; } }
+            else if (ss == PlatformCatalog.SLOW) { slow++; if (it.ping >= 0) { working++; pingSum += it.ping; } }
             else if (PlatformCatalog.fails(ss)) bad++;
-            else if (ss == 0) pending++;
+            else if (ss == PlatformCatalog.PENDING) pending++;
         }
         ((ImageView) row.findViewById(1)).setImageBitmap(c.items.isEmpty() ? null : PlatformCatalog.icon(act, c.items.get(0).icon));
         ((TextView) row.findViewById(2)).setText(c.ar + "  ·  " + c.items.size());
@@ -404,12 +403,12 @@ final class PlatformsScreen {
         ((TextView) row.findViewById(2)).setText(isolateLatin(it.name));
         TextView sub = (TextView) row.findViewById(3);
         int s = it.status;
-        sub.setTextColor(PlatformCatalog.works(s) ? col(R.color.good) : s == 2 ? col(R.color.warn)
+        sub.setTextColor(PlatformCatalog.works(s) ? col(R.color.good) : s == PlatformCatalog.SLOW ? col(R.color.warn)
             : PlatformCatalog.fails(s) ? col(R.color.bad) : col(R.color.text_dim));
         String cat = "";
         if (filter != 0) for (PlatformCatalog.Cat c : catalog.cats) if (c.id == it.cat) cat = c.ar;
         // Pending items show a neutral progress mark instead of a state label.
-        String st = s == 0 ? "…" : PlatformCatalog.label(s);
+        String st = s == PlatformCatalog.PENDING ? "…" : PlatformCatalog.label(s);
         TextView addr = (TextView) row.findViewById(6);
         // An unchecked item always says why and shows its host.
         if (PlatformCatalog.unchecked(s)) {
@@ -431,7 +430,7 @@ final class PlatformsScreen {
         int bars = PlatformCatalog.bars(it);
         ((SignalBarsView) row.findViewById(4)).set(bars, SignalBarsView.colorFor(bars));
         TextView ping = (TextView) row.findViewById(5);
-        ping.setText((it.ping >= 0 ? it.ping : it.ms) >= 0 && (PlatformCatalog.works(s) || s == 2)
+        ping.setText((it.ping >= 0 ? it.ping : it.ms) >= 0 && (PlatformCatalog.works(s) || s == PlatformCatalog.SLOW)
             ? (it.ping >= 0 ? it.ping : it.ms) + " ms" : "—");
         return row;
     }
@@ -443,7 +442,7 @@ final class PlatformsScreen {
         int ok = 0, slow = 0, bad = 0, pending = 0;
         for (PlatformCatalog.Item it : catalog.items) {
             if (PlatformCatalog.works(it.status)) ok++;
-            else if (it.status == 2) slow++;
+            else if (it.status == PlatformCatalog.SLOW) slow++;
             else if (PlatformCatalog.fails(it.status)) bad++;
             else pending++;
         }
@@ -451,7 +450,7 @@ final class PlatformsScreen {
         for (PlatformCatalog.Cat c : catalog.cats) {
             List<String> down = new ArrayList<String>();
             for (PlatformCatalog.Item it : c.items)
-                if (PlatformCatalog.fails(it.status) || it.status == 2) down.add(it.name + " (" + PlatformCatalog.label(it.status) + ")");
+                if (PlatformCatalog.fails(it.status) || it.status == PlatformCatalog.SLOW) down.add(it.name + " (" + PlatformCatalog.label(it.status) + ")");
             if (down.isEmpty()) continue;
             sb.append("\n■ ").append(c.ar).append(": ");
             for (int i = 0; i < down.size(); i++) { if (i > 0) sb.append("، "); sb.append(down.get(i)); }

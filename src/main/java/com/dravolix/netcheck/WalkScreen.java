@@ -63,7 +63,7 @@ final class WalkScreen {
     private long saveStart;
     private String curAp;
     private final Set<String> aps = new HashSet<>(); // distinct BSSIDs seen anywhere on the walk
-    private int curRssi = -127, curLink = -1;
+    private int curRssi = WifiInfo.INVALID_RSSI, curLink = -1;
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -71,7 +71,7 @@ final class WalkScreen {
             sample();
             if (saving) {
                 long left = SAVE_MS - (System.currentTimeMillis() - saveStart);
-                if (curRssi != -127) window.add(new int[] { curRssi, curLink });
+                if (curRssi != WifiInfo.INVALID_RSSI) window.add(new int[] { curRssi, curLink });
                 if (left <= 0) {
                     finishSave();
                 } else {
@@ -141,15 +141,15 @@ final class WalkScreen {
             WifiInfo info = wm.getConnectionInfo();
             if (info == null) return;
             int r = info.getRssi();
-            curRssi = (r == -127 || r >= 0) ? -127 : r;
-            int link = Build.VERSION.SDK_INT >= 29 ? info.getTxLinkSpeedMbps() : info.getLinkSpeed();
+            curRssi = (r == WifiInfo.INVALID_RSSI || r >= 0) ? WifiInfo.INVALID_RSSI : r;
+            int link = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? info.getTxLinkSpeedMbps() : info.getLinkSpeed();
             curLink = link > 0 ? link : -1;
             String bssid = info.getBSSID();
             curAp = (bssid == null || bssid.equals("02:00:00:00:00:00")) ? null : bssid.toLowerCase(Locale.US);
             if (curAp != null) aps.add(curAp);
         } catch (Throwable ignored) {}
 
-        if (curRssi == -127) {
+        if (curRssi == WifiInfo.INVALID_RSSI) {
             rssiTv.setText("—");
             qualTv.setText("لا قراءة (هل أنت على واي فاي؟)");
             bar.setProgress(0);
@@ -164,7 +164,7 @@ final class WalkScreen {
     }
 
     private void startSave() {
-        if (curRssi == -127) {
+        if (curRssi == WifiInfo.INVALID_RSSI) {
             Toast.makeText(act, "لا توجد قراءة واي فاي الآن.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -227,7 +227,7 @@ final class WalkScreen {
             t.setTypeface(null, android.graphics.Typeface.BOLD);
             int ph = (int) dp(14), pv = (int) dp(9);
             t.setPadding(ph, pv, ph, pv);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMarginEnd((int) dp(8));
             t.setLayoutParams(lp);
             t.setOnClickListener(v -> { selected = p; paintChips(); });
@@ -270,7 +270,7 @@ final class WalkScreen {
         card.setBackgroundResource(R.drawable.bg_card);
         int p = (int) dp(14);
         card.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) dp(8);
         card.setLayoutParams(lp);
 
@@ -390,6 +390,6 @@ final class WalkScreen {
     }
 
     private float dp(int v) {
-        return (float) v * act.getResources().getDisplayMetrics().density;
+        return v * act.getResources().getDisplayMetrics().density;
     }
 }

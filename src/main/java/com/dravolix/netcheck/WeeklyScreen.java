@@ -13,8 +13,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -29,7 +33,7 @@ final class WeeklyScreen {
     private final TextView status, summary, epTitle;
     private final Switch sw;
     private final Button now;
-    private final android.widget.LinearLayout chartHost, episodes;
+    private final LinearLayout chartHost, episodes;
     private final HourBarsView chart;
     private boolean binding = false;
     private String lastText = "";
@@ -46,9 +50,9 @@ final class WeeklyScreen {
         now = root.findViewById(R.id.btnWeeklyNow);
 
         chart = new HourBarsView(act);
-        chartHost.addView(chart, new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        chartHost.addView(chart, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         root.findViewById(R.id.btnWeeklyBack).setOnClickListener(v -> onBack.run());
         UiKit.pressable(root.findViewById(R.id.btnWeeklyBack)); UiKit.pressable(now);
@@ -76,7 +80,7 @@ final class WeeklyScreen {
             HealthLog.append(act, r);
             ui.post(() -> {
                 now.setEnabled(true); now.setText("قياس الآن وإضافته للسجل");
-                if (toast) Toast.makeText(act, r.state == 3
+                if (toast) Toast.makeText(act, r.state == HealthLog.NO_WIFI
                         ? "لست على واي فاي؛ لم يُسجَّل." : "أُضيف القياس للسجل.",
                         Toast.LENGTH_SHORT).show();
                 refresh();
@@ -91,20 +95,20 @@ final class WeeklyScreen {
         double[] lat = new double[24], downPct = new double[24];
         int[] cnt = new int[24];
         int worst = -1, best = -1;
-        final java.util.List<String> episodes = new java.util.ArrayList<>();
+        final List<String> episodes = new ArrayList<>();
     }
 
     /** يحسب كل إحصاءات التقرير من قائمة سجلّات (نقيّة، بلا واجهة). */
-    static Stats compute(java.util.List<HealthLog.Rec> all) {
+    static Stats compute(List<HealthLog.Rec> all) {
         Stats s = new Stats();
-        java.util.List<HealthLog.Rec> rows = new java.util.ArrayList<>();
-        for (HealthLog.Rec r : all) if (r.state != 3) rows.add(r);
-        java.util.Collections.sort(rows, (a, b) -> Long.compare(a.ts, b.ts));
+        List<HealthLog.Rec> rows = new ArrayList<>();
+        for (HealthLog.Rec r : all) if (r.state != HealthLog.NO_WIFI) rows.add(r);
+        Collections.sort(rows, (a, b) -> Long.compare(a.ts, b.ts));
         s.n = rows.size();
         if (s.n == 0) return s;
 
-        java.util.List<java.util.List<Double>> net = new java.util.ArrayList<>();
-        for (int h = 0; h < 24; h++) net.add(new java.util.ArrayList<Double>());
+        List<List<Double>> net = new ArrayList<>();
+        for (int h = 0; h < 24; h++) net.add(new ArrayList<Double>());
         int[] downH = new int[24];
         Calendar cal = Calendar.getInstance();
         double sum = 0; int nn = 0;
@@ -112,16 +116,16 @@ final class WeeklyScreen {
             cal.setTimeInMillis(r.ts); int h = cal.get(Calendar.HOUR_OF_DAY);
             s.cnt[h]++;
             if (r.down()) { s.down++; downH[h]++;
-                if (r.state == 1) s.router++; else s.isp++; }
-            if (r.state == 4) s.dns++;
-            if (r.state == 5) s.slow++;
+                if (r.state == HealthLog.ROUTER_DOWN) s.router++; else s.isp++; }
+            if (r.state == HealthLog.DNS_BAD) s.dns++;
+            if (r.state == HealthLog.SLOW) s.slow++;
             if (r.net >= 0) { net.get(h).add(r.net); sum += r.net; nn++; }
         }
         s.avail = (s.n - s.down) * 100.0 / s.n;
         s.avgNet = nn == 0 ? -1 : sum / nn;
         double worstScore = -1, bestNet = Double.MAX_VALUE;
         for (int h = 0; h < 24; h++) {
-            java.util.List<Double> ns = net.get(h);
+            List<Double> ns = net.get(h);
             s.lat[h] = NetMetrics.median(ns) < 0 ? 0 : NetMetrics.median(ns);
             s.downPct[h] = s.cnt[h] == 0 ? 0 : downH[h] * 100.0 / s.cnt[h];
             if (s.cnt[h] >= 2) {
@@ -133,17 +137,17 @@ final class WeeklyScreen {
         }
 
         // اجمع الانقطاعات لقطاعات متّصلة (فجوة ≤ EP_GAP_MS)
-        java.text.SimpleDateFormat wf = new java.text.SimpleDateFormat("EEEE HH:mm", new Locale("ar"));
+        SimpleDateFormat wf = new SimpleDateFormat("EEEE HH:mm", new Locale("ar"));
         for (int i = 0; i < rows.size(); ) {
             if (!rows.get(i).down()) { i++; continue; }
-            int j = i, rl = 0, ih = 0;
+            int j = i, byRouter = 0, byLine = 0;
             while (j < rows.size() && rows.get(j).down()
                     && (j == i || rows.get(j).ts - rows.get(j - 1).ts <= EP_GAP_MS)) {
-                if (rows.get(j).state == 1) rl++; else ih++;
+                if (rows.get(j).state == HealthLog.ROUTER_DOWN) byRouter++; else byLine++;
                 j++;
             }
             int cntK = j - i;
-            String cause = rl >= ih ? "الراوتر أو الواي فاي" : "الخط أو المزوّد";
+            String cause = byRouter >= byLine ? "الراوتر أو الواي فاي" : "الخط أو المزوّد";
             s.episodes.add(wf.format(new Date(rows.get(i).ts)) + " — " + cause
                     + " (" + cntK + (cntK == 1 ? " قياس" : " قياسات") + ")");
             i = j;
@@ -153,26 +157,23 @@ final class WeeklyScreen {
 
     private void refresh() {
         binding = true; boolean en = HealthJobService.isEnabled(act); sw.setChecked(en); binding = false;
-        java.util.List<HealthLog.Rec> all = HealthLog.read(act, 7);
+        List<HealthLog.Rec> all = HealthLog.read(act, 7);
         Stats s = compute(all);
-        final int n = s.n, down = s.down, router = s.router, isp = s.isp, dns = s.dns, slow = s.slow;
-        final double avgNet = s.avgNet;
         chart.set(s.lat, s.downPct, s.cnt);
 
         StringBuilder out = new StringBuilder();
-        TextView summaryV = summary;
-        status.setText(en ? "تعمل (قياس كل ~30 دقيقة) · " + n + " قياس هذا الأسبوع"
-                          : "متوقفة · " + n + " قياس محفوظ");
+        status.setText(en ? "تعمل (قياس كل ~30 دقيقة) · " + s.n + " قياس هذا الأسبوع"
+                          : "متوقفة · " + s.n + " قياس محفوظ");
 
-        if (n == 0) {
+        if (s.n == 0) {
             out.append(en
               ? "جارٍ جمع البيانات. أول قياس خلال دقائق، وتحتاج يومًا على الأقل ليظهر تقرير مفيد."
               : "فعّل المراقبة الخفيفة بالمفتاح أعلاه لأبدأ بتسجيل جودة إنترنتك. أو اضغط «قياس الآن» لتجربة.");
         } else {
-            if (n < 8) out.append("البيانات قليلة (").append(n).append(" قياس)؛ اتركها يومًا أو أكثر للحصول على تقرير دقيق.\n\n");
+            if (s.n < 8) out.append("البيانات قليلة (").append(s.n).append(" قياس)؛ اتركها يومًا أو أكثر للحصول على تقرير دقيق.\n\n");
             out.append("• الإنترنت كان متاحًا في ").append(Math.round(s.avail)).append("% من القياسات.\n");
-            if (down > 0) out.append("• رُصد ").append(s.episodes.size()).append(" انقطاع: ").append(router)
-                    .append(" قياس من جهة الراوتر/الواي فاي، و").append(isp).append(" من جهة الخط/المزوّد.\n");
+            if (s.down > 0) out.append("• رُصد ").append(s.episodes.size()).append(" انقطاع: ").append(s.router)
+                    .append(" قياس من جهة الراوتر/الواي فاي، و").append(s.isp).append(" من جهة الخط/المزوّد.\n");
             else out.append("• لم يُرصد أي انقطاع.\n");
             if (s.worst >= 0 && (s.downPct[s.worst] > 0 || s.lat[s.worst] > 120))
                 out.append("• أسوأ وقت: حوالي الساعة ").append(s.worst).append(":00")
@@ -180,15 +181,15 @@ final class WeeklyScreen {
             if (s.best >= 0)
                 out.append("• أفضل وقت: حوالي الساعة ").append(s.best).append(":00 (استجابة ")
                     .append(Math.round(s.lat[s.best])).append("ms).\n");
-            if (avgNet >= 0) out.append("• متوسط زمن الاستجابة: ").append(Math.round(avgNet)).append("ms.\n");
-            if (dns > 0) out.append("• ").append(dns).append(" قياس فيه DNS معطّل.\n");
-            if (slow > 0) out.append("• ").append(slow).append(" قياس بطيء.\n");
+            if (s.avgNet >= 0) out.append("• متوسط زمن الاستجابة: ").append(Math.round(s.avgNet)).append("ms.\n");
+            if (s.dns > 0) out.append("• ").append(s.dns).append(" قياس فيه DNS معطّل.\n");
+            if (s.slow > 0) out.append("• ").append(s.slow).append(" قياس بطيء.\n");
         }
-        summaryV.setText(com.dravolix.netcheck.IntelScreen.isolate(out.toString().trim()));
+        summary.setText(IntelScreen.isolate(out.toString().trim()));
 
         // الانقطاعات
         episodes.removeAllViews();
-        epTitle.setVisibility(s.episodes.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        epTitle.setVisibility(s.episodes.isEmpty() ? View.GONE : View.VISIBLE);
         int show = Math.min(8, s.episodes.size());
         for (int i = s.episodes.size() - 1; i >= s.episodes.size() - show; i--)
             episodes.addView(epRow(s.episodes.get(i)));
@@ -203,7 +204,7 @@ final class WeeklyScreen {
     }
 
     /** آخر {@code max} عناصر من القائمة كنقاط في نص واحد. */
-    private static String join(java.util.List<String> eps, int max) {
+    private static String join(List<String> eps, int max) {
         StringBuilder sb = new StringBuilder();
         int from = Math.max(0, eps.size() - max);
         for (int i = from; i < eps.size(); i++) sb.append("• ").append(eps.get(i)).append('\n');
@@ -212,7 +213,7 @@ final class WeeklyScreen {
 
     private View epRow(String text) {
         TextView tv = new TextView(act);
-        tv.setText(com.dravolix.netcheck.IntelScreen.isolate("⚠ " + text));
+        tv.setText(IntelScreen.isolate("⚠ " + text));
         tv.setTextColor(act.getResources().getColor(R.color.text));
         tv.setTextSize(13);
         tv.setBackgroundResource(R.drawable.bg_card);
