@@ -53,10 +53,10 @@ final class DeepExtra {
         void fact(String k, String v);
     }
 
-    private static final int OK = 1;
-    private static final int INFO = 2;
-    private static final int WARN = 3;
-    private static final int DIM = 5;
+    private static final int OK = DeepTrace.OK;
+    private static final int INFO = DeepTrace.INFO;
+    private static final int WARN = DeepTrace.WARN;
+    private static final int DIM = DeepTrace.DIM;
 
     // Platforms checked for DNS steering to local caches
     private static final String[] STEER = {"www.youtube.com", "www.google.com", "www.facebook.com", "www.instagram.com",
